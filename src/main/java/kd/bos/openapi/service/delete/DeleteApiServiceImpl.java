@@ -64,7 +64,7 @@ public class DeleteApiServiceImpl extends AbstractApiService<ApiDeleteParam, Api
         // The filter is copied so that plugin rewrites never change the QFilter held in
         // qFilterPair; a null filter stays null here and a plugin may still supply one.
         QFilter filter = originFilter != null ? originFilter.copy() : null;
-        List<ApiDeletePlugin> pluginList = getPlugin((ApiParam) param);
+        List<ApiDeletePlugin> pluginList = getPlugin(param);
         for (ApiDeletePlugin plugin: pluginList) {
             // Plugins are chained in list order: each gets the previous plugin's filter and a
             // read-only view of the request data, so a plugin that returns null drops the

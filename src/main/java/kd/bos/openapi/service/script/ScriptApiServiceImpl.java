@@ -35,7 +35,7 @@ public class ScriptApiServiceImpl extends AbstractApiService<ApiScriptParam, Map
 
     @Override
     public ApiServiceData<Map<String, Object>> execute2(ApiScriptParam param) {
-        ApiServiceData<Map<String, Object>> serviceData = this.execute((ApiParam) param);
+        ApiServiceData<Map<String, Object>> serviceData = this.execute(param);
         // 取出自定义script与response模型中的配置数据进行生成返回值
         String url = param.getRequest().getServiceApiData().getUrl();
         ApiModel api = OpenApiDataUtil.getApiModelFromCache(url);
