@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's resource manager: there are no resource bundles here, so each text
- * is returned as written in the code; arguments, when given, are put in by MessageFormat.
+ * is returned as written in the code; arguments, when given, are put in by String.format for a
+ * text with %s-style places, else by MessageFormat.
  */
 package kd.bos.dataentity.resource;
 
@@ -12,6 +13,6 @@ public class ResManager {
         if (description == null || args == null || args.length == 0) {
             return description;
         }
-        return MessageFormat.format(description, args);
+        return description.contains("%") ? String.format(description, args) : MessageFormat.format(description, args);
     }
 }

@@ -29,7 +29,7 @@ public class ApiServiceData<T> {
      * 结果的错误码与错误信息取自异常
      */
     public static <T> ApiServiceData<T> of(boolean status, OpenApiResponse<T> response, long cost, OpenApiException exception) {
-        return of(status, response, cost, exception.getErrorCode().getStatusCode(), exception.getMessage(), exception);
+        return of(status, response, cost, exception.getApiErrorCode().getStatusCode(), exception.getMessage(), exception);
     }
 
     public static <T> ApiServiceData<T> of(boolean status, OpenApiResponse<T> response, long cost, String errorCode,
