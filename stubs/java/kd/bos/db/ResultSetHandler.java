@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform's handler of a query's result set.
+ */
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws Exception;
+}
