@@ -183,11 +183,6 @@ public class QFilter implements Serializable {
         if (a instanceof Date || b instanceof Date) {
             return Long.compare(time(a), time(b));
         }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            @SuppressWarnings("unchecked")
-            Comparable<Object> ca = (Comparable<Object>) a;
-            return ca.compareTo(b);
-        }
         return a.toString().compareTo(b.toString());
     }
 
