@@ -3,9 +3,6 @@
  */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 import com.alibaba.fastjson.JSON;
 
 public class Row {
@@ -16,10 +13,6 @@ public class Row {
     public Row(RowMeta meta, Object[] values) {
         this.meta = meta;
         this.values = values;
-    }
-
-    public Object get(int index) {
-        return values[index];
     }
 
     public Object get(String name) {
@@ -34,20 +27,6 @@ public class Row {
     public Long getLong(String name) {
         Object v = get(name);
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
-    }
-
-    public Integer getInteger(String name) {
-        Long v = getLong(name);
-        return v == null ? null : v.intValue();
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     @Override

@@ -3,18 +3,14 @@
  */
 package kd.bos.form;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public class FormConfig {
 
     private final String entityTypeId;
     private final String appId;
-    private final LocaleString caption;
 
-    public FormConfig(String entityTypeId, String appId, LocaleString caption) {
+    public FormConfig(String entityTypeId, String appId) {
         this.entityTypeId = entityTypeId;
         this.appId = appId;
-        this.caption = caption;
     }
 
     public String getEntityTypeId() {
@@ -23,9 +19,5 @@ public class FormConfig {
 
     public String getAppId() {
         return appId;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 }

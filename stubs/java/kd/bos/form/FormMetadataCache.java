@@ -11,6 +11,6 @@ public class FormMetadataCache {
 
     public static FormConfig getFormConfig(String formId) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
-        return new FormConfig(type.getName(), type.getAppId(), type.getDisplayName());
+        return new FormConfig(type.getName(), type.getAppId());
     }
 }

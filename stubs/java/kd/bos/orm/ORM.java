@@ -86,7 +86,7 @@ public class ORM {
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);
         columns.keySet().forEach(name -> rowType.registerProperty(new DynamicProperty(name, Object.class)));
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (Object[] row : page(sort(rows, orderBys), start, length)) {
             DynamicObject flat = result.addNew();
             columns.forEach((name, path) -> flat.set(name, value((DynamicObject) row[0], path, (Map<String, DynamicObject>) row[1])));

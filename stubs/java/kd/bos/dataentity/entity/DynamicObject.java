@@ -7,7 +7,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -117,10 +116,6 @@ public class DynamicObject {
         return v == null || v.toString().trim().isEmpty() ? 0L : Long.parseLong(v.toString().trim());
     }
 
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
     public boolean getBoolean(String name) {
         Object v = get(name);
         if (v instanceof Boolean) {
@@ -129,17 +124,8 @@ public class DynamicObject {
         return v != null && ("1".equals(v.toString()) || Boolean.parseBoolean(v.toString()));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
     public Date getDate(String name) {
         return (Date) get(name);
-    }
-
-    public LocaleString getLocaleString(String name) {
-        return (LocaleString) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {
@@ -185,7 +171,7 @@ public class DynamicObject {
                 }
             }
         }
-        LocaleDynamicObjectCollection rows = new LocaleDynamicObjectCollection(rowType, this);
+        LocaleDynamicObjectCollection rows = new LocaleDynamicObjectCollection(rowType);
         for (String locale : locales) {
             DynamicObject row = rows.addNew();
             row.set("localeid", locale);

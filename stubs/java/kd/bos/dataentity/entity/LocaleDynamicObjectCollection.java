@@ -10,7 +10,7 @@ public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
 
     private static final long serialVersionUID = 1L;
 
-    public LocaleDynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
-        super(dynamicObjectType, parent);
+    public LocaleDynamicObjectCollection(DynamicObjectType dynamicObjectType) {
+        super(dynamicObjectType);
     }
 }

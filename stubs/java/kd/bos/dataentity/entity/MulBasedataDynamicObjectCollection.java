@@ -9,7 +9,7 @@ public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection 
 
     private static final long serialVersionUID = 1L;
 
-    public MulBasedataDynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
-        super(dynamicObjectType, parent);
+    public MulBasedataDynamicObjectCollection(DynamicObjectType dynamicObjectType) {
+        super(dynamicObjectType);
     }
 }

@@ -21,7 +21,7 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     }
 
     @Override
-    protected DynamicObjectCollection createCollection(Object parent) {
-        return new MulBasedataDynamicObjectCollection(getDynamicCollectionItemPropertyType(), parent);
+    protected DynamicObjectCollection createCollection() {
+        return new MulBasedataDynamicObjectCollection(getDynamicCollectionItemPropertyType());
     }
 }

@@ -29,7 +29,7 @@ public class DynamicCollectionProperty extends DynamicProperty {
     public Object getValue(Object dataEntity) {
         Object value = super.getValue(dataEntity);
         if (value == null) {
-            value = createCollection(dataEntity);
+            value = createCollection();
             ((DynamicObject) dataEntity).getDataStorage().put(getName(), value);
         }
         return value;
@@ -40,7 +40,7 @@ public class DynamicCollectionProperty extends DynamicProperty {
      */
     @Override
     public void setValue(Object dataEntity, Object value) {
-        DynamicObjectCollection rows = createCollection(dataEntity);
+        DynamicObjectCollection rows = createCollection();
         if (value != null) {
             for (Object row : (Collection<?>) value) {
                 rows.add((DynamicObject) row);
@@ -49,7 +49,7 @@ public class DynamicCollectionProperty extends DynamicProperty {
         ((DynamicObject) dataEntity).getDataStorage().put(getName(), rows);
     }
 
-    protected DynamicObjectCollection createCollection(Object parent) {
-        return new DynamicObjectCollection(itemType, parent);
+    protected DynamicObjectCollection createCollection() {
+        return new DynamicObjectCollection(itemType);
     }
 }

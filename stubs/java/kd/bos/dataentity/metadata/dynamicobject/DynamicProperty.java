@@ -15,10 +15,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private LocaleString displayName;
     private Class<?> propertyType;
 
-    public DynamicProperty() {
-        this(Object.class);
-    }
-
     protected DynamicProperty(Class<?> propertyType) {
         this.propertyType = propertyType;
     }
