@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -157,7 +158,7 @@ public class DataStore {
 
     private static Object fromDb(IDataEntityProperty p, Object value) {
         if (p instanceof MuliLangTextProp && value != null && value.toString().startsWith("{")) {
-            return JSON.parseObject(value.toString());
+            return JSON.parseObject(value.toString(), Feature.OrderedField);
         }
         return value;
     }
