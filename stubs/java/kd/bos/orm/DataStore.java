@@ -123,7 +123,7 @@ public class DataStore {
             DynamicCollectionProperty collection, Map<Object, DynamicObject> parents) {
         StringBuilder sql = new StringBuilder("SELECT * FROM ").append(((EntityType) type).getAlias());
         if (keys != null) {
-            sql.append(" WHERE ").append(keyColumn).append(" IN (").append(String.join(",", Collections.nCopies(keys.length, "?"))).append(')');
+            sql.append(" WHERE ").append(keyColumn).append(in(keys.length));
         }
         sql.append(collection instanceof EntryProp ? " ORDER BY fseq" : "");
         Object[] params = keys == null ? null : Arrays.stream(keys).map(DataStore::id).toArray();
@@ -180,14 +180,7 @@ public class DataStore {
      * record or of a row) is generated and set on it first.
      */
     public static void save(DynamicObject dataEntity) {
-        try (TXHandle tx = TX.requiresNew()) {
-            try {
-                write(dataEntity, null, 0);
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
-            }
-        }
+        inTransaction(() -> write(dataEntity, null, 0));
     }
 
     private static void write(DynamicObject row, Object parentId, int seq) {
@@ -229,11 +222,17 @@ public class DataStore {
      * Deletes the record with all its rows.
      */
     public static void delete(MainEntityType type, Object id) {
+        Object[] ids = {id(id)};
+        inTransaction(() -> {
+            deleteChildren(type, ids);
+            DB.execute(ROUTE, "DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKey().getAlias() + " = ?", ids);
+        });
+    }
+
+    private static void inTransaction(Runnable work) {
         try (TXHandle tx = TX.requiresNew()) {
             try {
-                Object[] ids = {id(id)};
-                deleteChildren(type, ids);
-                DB.execute(ROUTE, "DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKey().getAlias() + " = ?", ids);
+                work.run();
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
@@ -246,8 +245,8 @@ public class DataStore {
             if (p instanceof DynamicCollectionProperty && ids.length > 0) {
                 DynamicObjectType rowType = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
                 String table = ((EntityType) rowType).getAlias();
-                String in = " WHERE fid IN (" + String.join(",", Collections.nCopies(ids.length, "?")) + ")";
-                Object[] rowIds = DB.query(ROUTE, "SELECT " + rowType.getPrimaryKey().getAlias() + " FROM " + table + in, ids, rs -> {
+                String where = " WHERE fid" + in(ids.length);
+                Object[] rowIds = DB.query(ROUTE, "SELECT " + rowType.getPrimaryKey().getAlias() + " FROM " + table + where, ids, rs -> {
                     List<Object> found = new ArrayList<>();
                     while (rs.next()) {
                         found.add(rs.getLong(1));
@@ -255,9 +254,13 @@ public class DataStore {
                     return found.toArray();
                 });
                 deleteChildren(rowType, rowIds);
-                DB.execute(ROUTE, "DELETE FROM " + table + in, ids);
+                DB.execute(ROUTE, "DELETE FROM " + table + where, ids);
             }
         }
+    }
+
+    private static String in(int count) {
+        return " IN (" + String.join(",", Collections.nCopies(count, "?")) + ")";
     }
 
     /**
