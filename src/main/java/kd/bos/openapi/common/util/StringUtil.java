@@ -1,7 +1,10 @@
 /*
- * Null-safe text checks.
+ * Null-safe text checks, and the text of a failed operation.
  */
 package kd.bos.openapi.common.util;
+
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 
 public class StringUtil {
 
@@ -11,5 +14,16 @@ public class StringUtil {
 
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
+    }
+
+    /**
+     * 操作失败的提示：各条错误信息以换行连接，没有时为结果的信息
+     */
+    public static String getErrorMsg(OperationResult result) {
+        StringBuilder sb = new StringBuilder();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            sb.append(sb.length() > 0 ? "\r\n" : "").append(info.getMessage());
+        }
+        return sb.length() > 0 ? sb.toString() : result.getMessage();
     }
 }
