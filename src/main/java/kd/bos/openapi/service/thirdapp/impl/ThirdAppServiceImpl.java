@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -477,7 +478,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 			}
 
 			// Keys are compared against the stored value and re-encoded whenever they differ.
-			if (!thirdApp.getString("publickey").equals(thirdAppDto.getDigestSignKey())) {
+			if (!Objects.equals(thirdApp.getString("publickey"), thirdAppDto.getDigestSignKey())) {
 				thirdApp.set("publickey", EncrypterFactory.getEncrypter().encode(thirdAppDto.getDigestSignKey()));
 			}
 
@@ -492,7 +493,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 				thirdApp.set("jwt_type", thirdAppDto.getJwtSignType());
 			}
 
-			if (!thirdApp.getString("securitypublickey").equals(thirdAppDto.getJwtShaKey())) {
+			if (!Objects.equals(thirdApp.getString("securitypublickey"), thirdAppDto.getJwtShaKey())) {
 				thirdApp.set("securitypublickey",
 						EncrypterFactory.getEncrypter().encode(thirdAppDto.getJwtShaKey()));
 			}
@@ -506,7 +507,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 				thirdApp.set("sign_type", thirdAppDto.getSignType());
 			}
 
-			if (!thirdApp.getString("signature_key").equals(thirdAppDto.getSignShaKey())) {
+			if (!Objects.equals(thirdApp.getString("signature_key"), thirdAppDto.getSignShaKey())) {
 				thirdApp.set("signature_key",
 						EncrypterFactory.getEncrypter().encode(thirdAppDto.getSignShaKey()));
 			}
