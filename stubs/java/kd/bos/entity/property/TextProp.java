@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's text field.
+ * Stand-in for the platform's text field: an empty text is "", never null.
  */
 package kd.bos.entity.property;
 
@@ -7,6 +7,11 @@ public class TextProp extends FieldProp {
 
     @Override
     protected Object convert(Object value) {
-        return value == null ? null : value.toString();
+        return value == null ? "" : value.toString();
+    }
+
+    @Override
+    public Object getDefValue() {
+        return super.getDefValue() == null ? "" : super.getDefValue();
     }
 }

@@ -228,8 +228,9 @@ public class ApiToSwaggerData {
 
         /** 应用-描述*/
         String info = String.format(ResManager.loadKDString("云：%1$s ，应用：%2$s ，负责人：%3$s ", "ApiToSwaggerData_0", "bos-open-service"), apiInfo.getString("appid.bizcloud.name"), apiInfo.getString("appid.name"), apiInfo.getString("modifier.name"));
-        // A null description adds nothing to the info.
-        description = info.concat(Objects.toString(description, ""));
+        // String.concat throws on a null description; the per-API catch in getApiInfo turns that
+        // into a logged skip.
+        description = info.concat(description);
         // 请求类型
         String reqType = getHttpRequestType(apiInfo);
         Path path = new Path();
