@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -31,14 +29,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * API记录的读取：按调用地址 /v{版本}/{应用编码}/{urlformat} 找到可用的API记录，生成其ApiModel并缓存。
+ * API记录的读取：按调用地址（API记录的urlformat，如 /v2/open/openapi/test2/getCustomTest）找到可用的API记录，
+ * 生成其ApiModel并缓存。
  * 缓存按记录的修改时间校验，记录修改或删除后重新读取。
  */
 public class OpenApiDataUtil {
 
     private static final String ENTITY_API = "openapi_apilist";
-
-    private static final Pattern URL_PATTERN = Pattern.compile("^/v(\\d+)/([^/]+)/(.+?)/?$");
 
     private static final Map<String, Pair<Object, ApiModel>> CACHE = new ConcurrentHashMap<>();
 
@@ -64,17 +61,10 @@ public class OpenApiDataUtil {
     }
 
     private static DynamicObject loadApi(String url) {
-        Matcher matcher = URL_PATTERN.matcher(url == null ? "" : url);
-        if (matcher.matches()) {
-            String path = matcher.group(3);
-            QFilter filter = new QFilter("urlformat", "in", new String[] {path, "/" + path})
-                    .and(new QFilter("appid.number", "=", matcher.group(2)))
-                    .and(new QFilter("version", "=", matcher.group(1)))
-                    .and(new QFilter("enable", "=", "1"));
-            DynamicObject[] apis = BusinessDataServiceHelper.load(ENTITY_API, "id", filter.toArray());
-            if (apis.length > 0) {
-                return apis[0];
-            }
+        QFilter filter = new QFilter("urlformat", "=", url).and(new QFilter("enable", "=", "1"));
+        DynamicObject[] apis = BusinessDataServiceHelper.load(ENTITY_API, "id", filter.toArray());
+        if (apis.length > 0) {
+            return apis[0];
         }
         throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
                 ResManager.loadKDString("API %s 不存在或未启用。", "OpenApiDataUtil_0", "bos-open-service"), url);

@@ -22,39 +22,25 @@ import kd.bos.openapi.thirdapp.ApiInfoDto;
 import kd.bos.openapi.thirdapp.IpInfoDto;
 import kd.bos.openapi.thirdapp.ThirdAppDto;
 import kd.bos.openapi.thirdapp.ThirdAppService;
-import kd.bos.orm.DataStore;
+import kd.bos.gateway.Gateway;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The third-party application jobs through the service that ServiceFactory gives, on the
- * stand-in's database. Agent users are bos_user records made here, with the two strategy types
- * (basic auth, IP policy) the service refers to.
+ * database the gateway prepares, with its demo users as agent users and the preset strategy
+ * types (basic auth, IP policy) the service refers to.
  */
 class ThirdAppServiceTest {
 
     private static final String TOKEN = "Abcdefgh1234567!";
     private static final ThirdAppService SERVICE = ServiceFactory.getService(ThirdAppService.class);
-    private static long user1;
-    private static long user2;
+    private static final long user1 = 100000L;
+    private static final long user2 = 100001L;
 
     @BeforeAll
-    static void users() {
-        DataStore.createAllTables();
-        user1 = user("ta_u1");
-        user2 = user("ta_u2");
-        for (long type : new long[] {1651449551145428992L, 1651453463273433088L}) {
-            DynamicObject strategyType = BusinessDataServiceHelper.newDynamicObject("openapi_strategytype");
-            strategyType.set("id", type);
-            DataStore.save(strategyType);
-        }
-    }
-
-    private static long user(String number) {
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        user.set("number", number);
-        DataStore.save(user);
-        return (Long) user.getPkValue();
+    static void init() {
+        Gateway.init();
     }
 
     private static ThirdAppDto app(String number, Long... agentUsers) {

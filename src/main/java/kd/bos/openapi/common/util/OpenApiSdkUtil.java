@@ -1,0 +1,74 @@
+package kd.bos.openapi.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.openapi.api.CustomApiService;
+import kd.bos.openapi.api.model.OpenApiRequest;
+import kd.bos.openapi.api.model.ServiceApiData;
+import kd.bos.openapi.api.params.ApiCustomParam;
+import kd.bos.openapi.api.params.ApiParam;
+import kd.bos.openapi.api.result.ApiServiceData;
+import kd.bos.openapi.base.dataservice.OpenApiDataUtil;
+import kd.bos.openapi.base.model.ApiModel;
+import kd.bos.openapi.common.constant.ApiErrorCode;
+import kd.bos.openapi.common.exception.OpenApiException;
+import kd.bos.openapi.common.result.OpenApiResult;
+import kd.bos.service.ServiceFactory;
+
+/**
+ * 在当前进程中按调用地址调用API
+ */
+public class OpenApiSdkUtil {
+
+    /**
+     * 按调用地址找到API记录，生成对应的调用参数并执行其服务
+     * @param url 调用地址，如 /v2/open/openapi/test2/getStringTest
+     * @param data 请求数据
+     * @param header 请求头
+     * @return OpenApiResult：状态、错误码、错误信息与返回数据
+     */
+    public static Object invokeOpenApi(String url, Map<String, Object> data, Map<String, String> header) {
+        ApiModel api = OpenApiDataUtil.getApiModelFromCache(url);
+        ServiceApiData serviceApiData = new ServiceApiData();
+        serviceApiData.setUrl(url);
+        serviceApiData.setApiId(api.getApiId());
+        serviceApiData.setAppId(api.getAppId());
+        serviceApiData.setAppRealId(api.getAppRealId());
+        serviceApiData.setBizObject(api.getBizObject());
+        serviceApiData.setApiOperationType(api.getOperation());
+        serviceApiData.setDesensitize(api.isDesensitize());
+        serviceApiData.setSupportsMultipleTimeZone(api.getSupportsMultipleTimeZone());
+        OpenApiRequest<Map<String, Object>> request = new OpenApiRequest<>(data, header, url, serviceApiData);
+        ApiServiceData<?> serviceData;
+        switch (String.valueOf(api.getServiceType())) {
+            case "2":
+                ApiCustomParam customParam = init(new ApiCustomParam(), api, request);
+                customParam.setClassName(api.getClassName());
+                customParam.setMethodName(api.getMethodName());
+                customParam.setMethodParam(new HashMap<>(data));
+                customParam.setHttpMethod(api.getHttpMethod());
+                customParam.setApiDefTypeCode(api.getApiDefType());
+                serviceData = ServiceFactory.getService(CustomApiService.class).executeService(customParam);
+                break;
+            default:
+                throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
+                        ResManager.loadKDString("不支持的API服务类型：%s", "OpenApiSdkUtil_0", "bos-open-service"), api.getServiceType());
+        }
+        OpenApiResult result = new OpenApiResult();
+        result.setStatus(serviceData.isStatus());
+        result.setErrorCode(serviceData.getErrorCode());
+        result.setMessage(serviceData.getMessage());
+        result.setData(serviceData.getResponse() == null ? null : serviceData.getResponse().getData());
+        return result;
+    }
+
+    private static <P extends ApiParam<Map<String, Object>, ?>> P init(P param, ApiModel api, OpenApiRequest<Map<String, Object>> request) {
+        param.setRequest(request);
+        param.setFormId(api.getFormId());
+        param.setPlugins(api.getApiPlugin());
+        param.setPluginOriginTypeMap(api.getPluginOriginTypeMap());
+        return param;
+    }
+}
