@@ -42,7 +42,9 @@ public class OpenApiSdkUtil {
         serviceApiData.setSupportsMultipleTimeZone(api.getSupportsMultipleTimeZone());
         OpenApiRequest<Map<String, Object>> request = new OpenApiRequest<>(data, header, url, serviceApiData);
         ApiServiceData<?> serviceData;
-        switch (String.valueOf(api.getServiceType())) {
+        // An entity service runs its form operation; the other service types run their own service.
+        String kind = "0".equals(api.getServiceType()) ? api.getOperation() : api.getServiceType();
+        switch (String.valueOf(kind)) {
             case "2":
                 ApiCustomParam customParam = init(new ApiCustomParam(), api, request);
                 customParam.setClassName(api.getClassName());
@@ -54,7 +56,7 @@ public class OpenApiSdkUtil {
                 break;
             default:
                 throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
-                        ResManager.loadKDString("不支持的API服务类型：%s", "OpenApiSdkUtil_0", "bos-open-service"), api.getServiceType());
+                        ResManager.loadKDString("不支持的API服务类型：%s", "OpenApiSdkUtil_0", "bos-open-service"), kind);
         }
         OpenApiResult result = new OpenApiResult();
         result.setStatus(serviceData.isStatus());
