@@ -2,10 +2,10 @@ package kd.bos.openapi.base.script;
 
 import java.util.Map;
 
+import javax.script.Bindings;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
-import javax.script.SimpleBindings;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.openapi.common.constant.ApiErrorCode;
@@ -30,8 +30,13 @@ public class OpenApiScript {
      * @return 脚本最后一个表达式的值
      */
     public Object eval(Map<String, Object> ctx) {
+        // Top-level variables live in the script's global: a fresh one per run, copied back into ctx.
+        Bindings bindings = ENGINE.createBindings();
+        bindings.putAll(ctx);
         try {
-            return ENGINE.eval(script, new SimpleBindings(ctx));
+            Object result = ENGINE.eval(script, bindings);
+            ctx.putAll(bindings);
+            return result;
         } catch (ScriptException e) {
             throw new OpenApiException(e, ApiErrorCode.HTTP_INTERNAL_ERROR,
                     ResManager.loadKDString("脚本执行失败：%s", "OpenApiScript_0", "bos-open-service"), e.getMessage());
