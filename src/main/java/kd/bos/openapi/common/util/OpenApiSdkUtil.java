@@ -5,10 +5,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.openapi.api.CustomApiService;
+import kd.bos.openapi.api.ScriptApiService;
 import kd.bos.openapi.api.model.OpenApiRequest;
 import kd.bos.openapi.api.model.ServiceApiData;
 import kd.bos.openapi.api.params.ApiCustomParam;
 import kd.bos.openapi.api.params.ApiParam;
+import kd.bos.openapi.api.params.ApiScriptParam;
 import kd.bos.openapi.api.result.ApiServiceData;
 import kd.bos.openapi.base.dataservice.OpenApiDataUtil;
 import kd.bos.openapi.base.model.ApiModel;
@@ -53,6 +55,9 @@ public class OpenApiSdkUtil {
                 customParam.setHttpMethod(api.getHttpMethod());
                 customParam.setApiDefTypeCode(api.getApiDefType());
                 serviceData = ServiceFactory.getService(CustomApiService.class).executeService(customParam);
+                break;
+            case "3":
+                serviceData = ServiceFactory.getService(ScriptApiService.class).executeService(init(new ApiScriptParam(), api, request));
                 break;
             default:
                 throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
