@@ -11,7 +11,8 @@
  *    "mainOrg": "org",
  *    "base": "other_form",        (optional: take every key not given here from that form's file,
  *                                  so several forms can share one table and its fields)
- *    "operations": ["save", {"key": "submit", "type": "submit"}],   (a text is key and type)
+ *    "operations": ["save", {"key": "submit", "type": "submit"}],   (a text is key and type; an
+ *                                  object may add "validator", see OperationServiceHelper)
  *    "fields": [{"name": "number", "type": "Text"},
  *               {"name": "org", "type": "Basedata", "ref": "bos_org"},
  *               {"name": "status", "type": "BillStatus", "default": "A",

@@ -11,13 +11,16 @@
  * the form as entity key, its bill number (else the pk value) as title and the message to the
  * validate infos. The result is successful when no record failed. An operation the form does not
  * list fails every record with the same message, which is also the result's message. The options
- * are not needed here: permissions are granted and there are no edit locks.
+ * are not needed here: permissions are granted and there are no edit locks. An operation may name
+ * a "validator" in the metadata: a Consumer<DynamicObject> class of the product, given each record
+ * before the operation runs; what it throws fails that record with its message.
  */
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,9 +51,11 @@ public class OperationServiceHelper {
     private static OperationResult execute(String operationKey, String entityNumber, List<Object> targets) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         String opType = null;
+        Object validator = null;
         for (Map<String, Object> op : type.getOperations()) {
             if (op.get("key").equals(operationKey)) {
                 opType = (String) op.get("type");
+                validator = op.get("validator");
             }
         }
         OperationResult result = new OperationResult();
@@ -70,6 +75,9 @@ public class OperationServiceHelper {
             }
             if (message == null) {
                 try {
+                    if (validator != null) {
+                        validate((String) validator, record);
+                    }
                     message = run(opType, type, record);
                 } catch (RuntimeException e) {
                     message = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -91,6 +99,15 @@ public class OperationServiceHelper {
             }
         }
         return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void validate(String validator, DynamicObject record) {
+        try {
+            ((Consumer<DynamicObject>) Class.forName(validator).getDeclaredConstructor().newInstance()).accept(record);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

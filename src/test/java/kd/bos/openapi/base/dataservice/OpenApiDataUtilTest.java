@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.openapi.api.plugin.ApiQueryPlugin;
 import kd.bos.openapi.base.model.ApiFilterModel;
 import kd.bos.openapi.base.model.ApiModel;
 import kd.bos.openapi.base.model.ApiRequestModel;
@@ -26,6 +27,10 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  */
 class OpenApiDataUtilTest {
 
+    /** An API plugin: the registry's save refuses a class that is none. */
+    public static class P1 implements ApiQueryPlugin {
+    }
+
     @BeforeAll
     static void init() {
         DataStore.createAllTables();
@@ -37,7 +42,7 @@ class OpenApiDataUtilTest {
         api.set("urlformat", url);
         api.set("bizobject", "bos_user");
         api.set("operation", "query");
-        api.set("plugin", "[{\"ClassName\":\"a.P1\",\"Type\":0,\"Enabled\":true},{\"ClassName\":\"a.P2\",\"Type\":4,\"Enabled\":false}]");
+        api.set("plugin", "[{\"ClassName\":\"" + P1.class.getName() + "\",\"Type\":0,\"Enabled\":true},{\"ClassName\":\"a.P2\",\"Type\":4,\"Enabled\":false}]");
         api.set("modifytime", new Date());
         DynamicObject request = api.getDynamicObjectCollection("bodyentryentity").addNew();
         request.set("paramname", "num");
@@ -66,7 +71,7 @@ class OpenApiDataUtilTest {
         ApiFilterModel filter = model.getFilterList().get(0);
         assertEquals("number", filter.getFilterValue());
         assertEquals("", filter.getLeftBracket());
-        assertEquals(java.util.List.of("a.P1"), model.getApiPlugin());
+        assertEquals(java.util.List.of(P1.class.getName()), model.getApiPlugin());
     }
 
     @Test
