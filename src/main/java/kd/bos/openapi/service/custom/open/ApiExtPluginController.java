@@ -175,7 +175,10 @@ public class ApiExtPluginController implements Serializable {
                 return CustomApiResult.fail("PLUGIN_TYPE_CONFLICT", conflictMsg);
             }
 
-            List<ExtPluginItemModel> merged = mergePlugins(existing, model.getPlugins());
+            List<ExtPluginItemModel> current = parsePluginMainJson(api.getString("plugin"));
+            current.forEach(p -> existing.stream().filter(h -> StringUtils.equals(p.getClassName(), h.getClassName()))
+                    .findFirst().ifPresent(h -> p.setTypes(h.getTypes())));
+            List<ExtPluginItemModel> merged = mergePlugins(current, model.getPlugins());
             writePluginFields(api, merged);
             return saveAndBuildResult(api,
                     ResManager.loadKDString("扩展插件信息设置成功",
