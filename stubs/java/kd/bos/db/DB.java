@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import kd.bos.db.splittingread.RW;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.id.ID;
@@ -21,6 +22,7 @@ public class DB {
     public static final String URL_PROPERTY = "kd.db.url";
 
     private static final ThreadLocal<Connection> CONNECTION = new ThreadLocal<>();
+    private static final RW READ_WRITE = new RW();
 
     /**
      * The connection of the current thread.
@@ -73,6 +75,13 @@ public class DB {
         } catch (SQLException e) {
             throw error(e, sql);
         }
+    }
+
+    /**
+     * The read/write splitting of the database.
+     */
+    public static RW rw() {
+        return READ_WRITE;
     }
 
     public static long genLongId(String table) {

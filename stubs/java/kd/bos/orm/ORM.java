@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's ORM queries, run on the loaded records of a form: each filter is
  * tested on them (see QFilter), then they are sorted ("f1 asc, f2 desc"; paths as in filters) and
- * paged (from start, at most length; length < 0: all).
+ * paged (from start, at most length; length < 0: all). A load keeps to the load limit set on the
+ * thread (see LoadLimit).
  *
  * load gives whole records. query gives flat rows with one value per selected field, under its
  * name or its alias ("number as code"): a path gives the value at its end, a basedata field or an
@@ -34,6 +35,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.orm.dataentity.LoadLimit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.WithEntityEntryDistinctable;
 
@@ -56,7 +58,9 @@ public class ORM {
                 rows.add(new Object[] {record, null});
             }
         }
-        return page(sort(rows, orderBys), start, length).stream().map(r -> r[0]).toArray(DynamicObject[]::new);
+        DynamicObject[] loaded = page(sort(rows, orderBys), start, length).stream().map(r -> r[0]).toArray(DynamicObject[]::new);
+        LoadLimit.check(loaded);
+        return loaded;
     }
 
     public int count(String algoKey, String entity, String selectFields, QFilter[] filters, WithEntityEntryDistinctable distinctable) {
@@ -144,8 +148,8 @@ public class ORM {
     /**
      * The values at the end of the path on the record: several when the path runs through entry or
      * multi-basedata rows (the rows of a multi-basedata field stand for the records they refer
-     * to), one row when its path is bound. A record at the end gives its id, a multi-language text
-     * the current language's text.
+     * to, also at the end of the path), one row when its path is bound. A record at the end gives
+     * its id, a multi-language text the current language's text.
      */
     public static List<Object> values(DynamicObject record, String path, Map<String, DynamicObject> bound) {
         List<Object> current = Collections.singletonList(record);
@@ -173,6 +177,9 @@ public class ORM {
         }
         List<Object> values = new ArrayList<>();
         for (Object v : current) {
+            if (v instanceof DynamicObject && ((DynamicObject) v).containsProperty("fbasedataid")) {
+                v = ((DynamicObject) v).get("fbasedataid");
+            }
             values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
                     : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v);
         }
