@@ -7,12 +7,81 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.openapi.base.model.ApiResponseModel;
+import kd.bos.openapi.common.util.Pair;
 import kd.bos.openapi.common.util.StringUtil;
 
 /**
  * 请求、返回数据与API参数之间的映射
  */
 public class DataMappingUtil {
+
+    /**
+     * 查询结果按响应参数映射：各行按响应参数的属性取值，以参数名返回；有下级参数的对象、分录按下级参数映射。
+     * 响应参数的属性为全路径（如 entryentity.qty），弹性域的值取其维度值
+     * @param rows 查询结果，键为属性名
+     * @param responseList 响应参数，为空时不映射
+     * @return 映射后的新数据
+     */
+    public static List<Map<String, Object>> mappingResult(List<Map<String, Object>> rows, List<ApiResponseModel> responseList) {
+        if (rows == null || responseList == null || responseList.isEmpty()) {
+            return rows;
+        }
+        List<Map<String, Object>> result = new ArrayList<>(rows.size());
+        for (Map<String, Object> row : rows) {
+            result.add(mappingRow(row, responseList, 0L, ""));
+        }
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> mappingRow(Map<String, Object> row, List<ApiResponseModel> responseList, long pid, String parentProp) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (ApiResponseModel resp : responseList) {
+            if (resp.getPid() != pid) {
+                continue;
+            }
+            String prop = StringUtil.isEmpty(resp.getPropName()) ? parentProp : resp.getPropName();
+            String path = prop.equals(parentProp) ? "" : prop.startsWith(parentProp + ".") ? prop.substring(parentProp.length() + 1) : prop;
+            Object value = path.isEmpty() ? row : getValue(row, path.split("\\."), 0);
+            if (responseList.stream().anyMatch(child -> child.getPid() == resp.getId())) {
+                if (value instanceof Map) {
+                    value = mappingRow((Map<String, Object>) value, responseList, resp.getId(), prop);
+                } else if (value instanceof List) {
+                    List<Object> items = new ArrayList<>();
+                    for (Object item : (List<Object>) value) {
+                        items.add(item instanceof Map ? mappingRow((Map<String, Object>) item, responseList, resp.getId(), prop) : item);
+                    }
+                    value = items;
+                }
+            }
+            result.put(resp.getParamName(), value);
+        }
+        return result;
+    }
+
+    /**
+     * 按路径取值：经过对象取其属性，经过分录取各行的值
+     */
+    @SuppressWarnings("unchecked")
+    private static Object getValue(Object node, String[] path, int index) {
+        if (node instanceof Pair) {
+            node = ((Pair<?, ?>) node).getValue();
+        }
+        if (index == path.length) {
+            return node;
+        }
+        if (node instanceof Map) {
+            return getValue(((Map<String, Object>) node).get(path[index]), path, index + 1);
+        }
+        if (node instanceof List) {
+            List<Object> values = new ArrayList<>();
+            for (Object item : (List<Object>) node) {
+                values.add(getValue(item, path, index));
+            }
+            return values;
+        }
+        return null;
+    }
 
     /**
      * 按响应参数的转换标记对返回数据做隐私转换：保留值的首尾各四分之一，其余以*代替

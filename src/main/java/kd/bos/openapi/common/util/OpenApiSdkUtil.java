@@ -1,17 +1,23 @@
 package kd.bos.openapi.common.util;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.openapi.api.CustomApiService;
+import kd.bos.openapi.api.QueryApiService;
 import kd.bos.openapi.api.model.OpenApiRequest;
 import kd.bos.openapi.api.model.ServiceApiData;
 import kd.bos.openapi.api.params.ApiCustomParam;
 import kd.bos.openapi.api.params.ApiParam;
+import kd.bos.openapi.api.params.ApiQueyParam;
 import kd.bos.openapi.api.result.ApiServiceData;
 import kd.bos.openapi.base.dataservice.OpenApiDataUtil;
 import kd.bos.openapi.base.model.ApiModel;
+import kd.bos.openapi.base.model.BaseApiParamModel;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.result.OpenApiResult;
@@ -53,6 +59,17 @@ public class OpenApiSdkUtil {
                 customParam.setHttpMethod(api.getHttpMethod());
                 customParam.setApiDefTypeCode(api.getApiDefType());
                 serviceData = ServiceFactory.getService(CustomApiService.class).executeService(customParam);
+                break;
+            case "query":
+                // The page comes from the body; the fields to load are the response parameters' properties.
+                ApiQueyParam queryParam = init(new ApiQueyParam(), api, request);
+                queryParam.setPageNo(data.get("pageNo") == null ? 1 : DataUtil.i(data.get("pageNo")));
+                queryParam.setPageSize(DataUtil.i(data.get("pageSize")));
+                Set<String> select = api.getResponseList().stream().map(BaseApiParamModel::getPropName)
+                        .filter(StringUtil::isNotEmpty).collect(Collectors.toCollection(LinkedHashSet::new));
+                queryParam.setSelectSet(select);
+                queryParam.setQuerySelect(select);
+                serviceData = ServiceFactory.getService(QueryApiService.class).executeService(queryParam);
                 break;
             default:
                 throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
