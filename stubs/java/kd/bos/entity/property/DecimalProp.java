@@ -1,9 +1,10 @@
 /*
- * Stand-in for the platform's decimal field, with its scale.
+ * Stand-in for the platform's decimal field: a value is held at the field's scale.
  */
 package kd.bos.entity.property;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public class DecimalProp extends FieldProp {
 
@@ -23,6 +24,7 @@ public class DecimalProp extends FieldProp {
 
     @Override
     protected Object convert(Object value) {
-        return toDecimal(value);
+        BigDecimal decimal = toDecimal(value);
+        return decimal == null ? null : decimal.setScale(scale, RoundingMode.HALF_UP);
     }
 }
