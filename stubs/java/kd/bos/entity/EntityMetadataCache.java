@@ -12,6 +12,7 @@
  *    "base": "other_form",        (optional: take every key not given here from that form's file,
  *                                  so several forms can share one table and its fields)
  *    "operations": ["save", {"key": "submit", "type": "submit"}],   (a text is key and type)
+ *    "plugins": ["<class>"],      (optional: the form's plugins, kd.bos.entity.datamodel.IDataModelListener)
  *    "fields": [{"name": "number", "type": "Text"},
  *               {"name": "org", "type": "Basedata", "ref": "bos_org"},
  *               {"name": "status", "type": "BillStatus", "default": "A",
@@ -219,6 +220,9 @@ public class EntityMetadataCache {
             operations.add(Collections.unmodifiableMap(map));
         }
         type.setOperations(Collections.unmodifiableList(operations));
+        for (Object plugin : array(json, "plugins")) {
+            type.getPlugins().add((String) plugin);
+        }
         fill(type, json, "fid");
         return type;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's main entity type of a form: the header with its entries, the app it
- * belongs to, its main org field and its operations (maps of "key" and "type"). Built from the
- * form's metadata by EntityMetadataCache.
+ * belongs to, its main org field, its operations (maps of "key" and "type") and its plugins. Built
+ * from the form's metadata by EntityMetadataCache.
  */
 package kd.bos.entity;
 
@@ -20,6 +20,7 @@ public class MainEntityType extends EntityType {
     private String appId;
     private String mainOrg;
     private List<Map<String, Object>> operations = new ArrayList<>();
+    private final List<String> plugins = new ArrayList<>();
 
     public String getAppId() {
         return appId;
@@ -50,6 +51,13 @@ public class MainEntityType extends EntityType {
 
     public void setOperations(List<Map<String, Object>> operations) {
         this.operations = operations;
+    }
+
+    /**
+     * The class names of the form's plugins (live list).
+     */
+    public List<String> getPlugins() {
+        return plugins;
     }
 
     /**
