@@ -1,14 +1,20 @@
 package kd.bos.openapi.common.util;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.openapi.api.CustomApiService;
+import kd.bos.openapi.api.SaveApiService;
 import kd.bos.openapi.api.model.OpenApiRequest;
 import kd.bos.openapi.api.model.ServiceApiData;
 import kd.bos.openapi.api.params.ApiCustomParam;
 import kd.bos.openapi.api.params.ApiParam;
+import kd.bos.openapi.api.params.ApiSaveParam;
+import kd.bos.openapi.api.plugin.ApiSavePlugin;
 import kd.bos.openapi.api.result.ApiServiceData;
 import kd.bos.openapi.base.dataservice.OpenApiDataUtil;
 import kd.bos.openapi.base.model.ApiModel;
@@ -53,6 +59,14 @@ public class OpenApiSdkUtil {
                 customParam.setHttpMethod(api.getHttpMethod());
                 customParam.setApiDefTypeCode(api.getApiDefType());
                 serviceData = ServiceFactory.getService(CustomApiService.class).executeService(customParam);
+                break;
+            case "save":
+                // 请求体：data 为单据列表，options 为自定义参数
+                ApiSaveParam<ApiSavePlugin> saveParam = init(new ApiSaveParam<>(), api, request);
+                saveParam.setDataList((List<Map<String, Object>>) data.get("data"));
+                ((Map<String, Object>) data.getOrDefault("options", new HashMap<>())).forEach((k, v) -> saveParam.getOptionsMap().put(k, String.valueOf(v)));
+                saveParam.setInputParam(JSON.toJSONString(data));
+                serviceData = ServiceFactory.getService(SaveApiService.class).executeService(saveParam);
                 break;
             default:
                 throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
