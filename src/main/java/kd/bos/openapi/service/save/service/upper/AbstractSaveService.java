@@ -508,12 +508,12 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 			eventProxy.fireInitImportData(initImportDataEventArgs);
             var initResults = new ArrayList<ApiSaveItemData>();
 
-			for (var i = 0; i <= param.getDataList().size(); i++) {
+			for (var i = 0; i < sourceDatas.size(); i++) {
                 var messages = initImportDataEventArgs.getCancelMessage(i).values();
 				if (!messages.isEmpty()) {
                     var importInitResult = new ApiSaveItemData();
-					importInitResult.setBillIndex(i);
-					setKeys(model, importInitResult, param.getDataList().get(i));
+					importInitResult.setBillIndex(Integer.parseInt(sourceDatas.get(i).get("_index_").toString()));
+					setKeys(model, importInitResult, sourceDatas.get(i));
                     var errors = new ArrayList<ApiSaveRowErrorData>();
                     var saveRowErrorData = new ApiSaveRowErrorData();
                     // A set merges messages from all lists for the row, dropping duplicates
