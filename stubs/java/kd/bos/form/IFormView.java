@@ -15,7 +15,7 @@ public interface IFormView {
     IDataModel getModel();
 
     /**
-     * The service of that class the view offers (its IFormController, its model), or null.
+     * The service of that class the view offers (its IFormController), or null.
      */
     <T> T getService(Class<T> serviceClass);
 }

@@ -26,10 +26,7 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> serviceClass) {
-        if (serviceClass.isInstance(controller)) {
-            return serviceClass.cast(controller);
-        }
-        return serviceClass.isInstance(model) ? serviceClass.cast(model) : null;
+        return serviceClass.isInstance(controller) ? serviceClass.cast(controller) : null;
     }
 
     void release() {
