@@ -13,6 +13,7 @@
  *                                  so several forms can share one table and its fields)
  *    "operations": ["save", {"key": "submit", "type": "submit"}],   (a text is key and type; an
  *                                  object may add "validator", see OperationServiceHelper)
+ *    "plugins": ["<class>"],      (optional: the form's plugins, kd.bos.entity.datamodel.IDataModelListener)
  *    "fields": [{"name": "number", "type": "Text"},
  *               {"name": "org", "type": "Basedata", "ref": "bos_org"},
  *               {"name": "status", "type": "BillStatus", "default": "A",
@@ -220,6 +221,9 @@ public class EntityMetadataCache {
             operations.add(Collections.unmodifiableMap(map));
         }
         type.setOperations(Collections.unmodifiableList(operations));
+        for (Object plugin : array(json, "plugins")) {
+            type.getPlugins().add((String) plugin);
+        }
         fill(type, json, "fid");
         return type;
     }
