@@ -12,12 +12,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.gateway.Gateway;
+import kd.bos.openapi.api.result.ApiQueryResult;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.result.OpenApiResult;
 import kd.bos.openapi.common.util.OpenApiSdkUtil;
 
 /**
- * The script API job on the demo record /v2/open/script/sum, called by URL as the gateway calls it.
+ * The script API job on the demo record /v2/open/script/sum, and a query whose filter constant is
+ * an expression on the request, called by URL as the gateway calls them.
  */
 class ScriptApiServiceTest {
 
@@ -40,5 +42,12 @@ class ScriptApiServiceTest {
         OpenApiException e = assertThrows(OpenApiException.class,
                 () -> OpenApiSdkUtil.invokeOpenApi(URL, Map.of("numbers", List.of(1)), new HashMap<>()));
         assertTrue(e.getMessage().contains("TypeError"), e.getMessage());
+    }
+
+    @Test
+    void queryFiltersByTheValueAnExpressionComputesFromTheRequest() {
+        OpenApiResult result = (OpenApiResult) OpenApiSdkUtil.invokeOpenApi("/v2/demo/demo_order/querybyexpr",
+                Map.of("data", Map.of("no", "2"), "pageSize", 10), new HashMap<>());
+        assertEquals(List.of(Map.of("number", "PO-Q002")), ((ApiQueryResult) result.getData()).getRows());
     }
 }
