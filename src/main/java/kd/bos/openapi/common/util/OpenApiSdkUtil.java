@@ -8,21 +8,27 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.openapi.api.CustomApiService;
+import kd.bos.openapi.api.DeleteApiService;
 import kd.bos.openapi.api.QueryApiService;
 import kd.bos.openapi.api.ScriptApiService;
 import kd.bos.openapi.api.model.OpenApiRequest;
 import kd.bos.openapi.api.model.ServiceApiData;
 import kd.bos.openapi.api.params.ApiCustomParam;
+import kd.bos.openapi.api.params.ApiDeleteParam;
 import kd.bos.openapi.api.params.ApiParam;
 import kd.bos.openapi.api.params.ApiQueyParam;
 import kd.bos.openapi.api.params.ApiScriptParam;
+import kd.bos.openapi.api.params.BaseFilterParam;
+import kd.bos.openapi.api.plugin.upper.ApiPlugin;
 import kd.bos.openapi.api.result.ApiServiceData;
+import kd.bos.openapi.api.result.BaseFilterResult;
 import kd.bos.openapi.base.dataservice.OpenApiDataUtil;
 import kd.bos.openapi.base.model.ApiModel;
 import kd.bos.openapi.base.model.BaseApiParamModel;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.result.OpenApiResult;
+import kd.bos.openapi.service.statusconvert.StatusConvertApiServiceImpl;
 import kd.bos.service.ServiceFactory;
 
 /**
@@ -75,6 +81,29 @@ public class OpenApiSdkUtil {
                 queryParam.setSelectSet(select);
                 queryParam.setQuerySelect(select);
                 serviceData = ServiceFactory.getService(QueryApiService.class).executeService(queryParam);
+                break;
+            case "delete":
+                // The operation's options are the body's optionvariables.
+                ApiDeleteParam deleteParam = init(new ApiDeleteParam(), api, request);
+                deleteParam.setOperationNumber(api.getOperation());
+                Map<String, String> options = new HashMap<>();
+                if (data.get("optionvariables") instanceof Map) {
+                    ((Map<?, ?>) data.get("optionvariables")).forEach((k, v) -> options.put(String.valueOf(k), String.valueOf(v)));
+                }
+                deleteParam.setOptionsMap(options);
+                serviceData = ServiceFactory.getService(DeleteApiService.class).executeService(deleteParam);
+                break;
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "$_COMMON_OP":
+                // The service holds its operation, so each call gets its own; the common operation runs
+                // the one the body names under "operation".
+                BaseFilterParam<ApiPlugin> filterParam = init(new BaseFilterParam<>(), api, request);
+                filterParam.setOperationNumber(DataUtil.s(data.get("operation")));
+                StatusConvertApiServiceImpl<BaseFilterParam<ApiPlugin>, BaseFilterResult> statusService = new StatusConvertApiServiceImpl<>() { };
+                statusService.setOperationNumber(api.getOperation());
+                serviceData = statusService.executeService(filterParam);
                 break;
             default:
                 throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
