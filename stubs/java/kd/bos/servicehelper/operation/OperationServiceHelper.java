@@ -10,16 +10,18 @@
  * the operation, the id is not found, the write fails) adds an OperateErrorInfo with its pk value,
  * the form as entity key, its bill number (else the pk value) as title and the message to the
  * validate infos. The result is successful when no record failed. An operation the form does not
- * list fails every record with the same message, which is also the result's message. The options
- * are not needed here: permissions are granted and there are no edit locks. An operation may name
- * a "validator" in the metadata: a Consumer<DynamicObject> class of the product, given each record
- * before the operation runs; what it throws fails that record with its message.
+ * list fails every record with the same message, which is also the result's message. Permissions
+ * are granted and there are no edit locks. An operation may name a "validator" in the metadata: a
+ * Consumer<DynamicObject> class of the product, or a BiConsumer<DynamicObject, OperateOption> that
+ * also reads the operation's options, given each record before the operation runs; what it throws
+ * fails that record with its message.
  */
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.OperateOption;
@@ -41,14 +43,14 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
             OperateOption option) {
-        return execute(operationKey, entityNumber, Arrays.asList((Object[]) dataEntities));
+        return execute(operationKey, entityNumber, Arrays.asList((Object[]) dataEntities), option);
     }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds, OperateOption option) {
-        return execute(operationKey, entityNumber, Arrays.asList(pkIds));
+        return execute(operationKey, entityNumber, Arrays.asList(pkIds), option);
     }
 
-    private static OperationResult execute(String operationKey, String entityNumber, List<Object> targets) {
+    private static OperationResult execute(String operationKey, String entityNumber, List<Object> targets, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         String opType = null;
         Object validator = null;
@@ -76,7 +78,7 @@ public class OperationServiceHelper {
             if (message == null) {
                 try {
                     if (validator != null) {
-                        validate((String) validator, record);
+                        validate((String) validator, record, option);
                     }
                     message = run(opType, type, record);
                 } catch (RuntimeException e) {
@@ -102,9 +104,14 @@ public class OperationServiceHelper {
     }
 
     @SuppressWarnings("unchecked")
-    private static void validate(String validator, DynamicObject record) {
+    private static void validate(String validator, DynamicObject record, OperateOption option) {
         try {
-            ((Consumer<DynamicObject>) Class.forName(validator).getDeclaredConstructor().newInstance()).accept(record);
+            Object instance = Class.forName(validator).getDeclaredConstructor().newInstance();
+            if (instance instanceof BiConsumer) {
+                ((BiConsumer<DynamicObject, OperateOption>) instance).accept(record, option);
+            } else {
+                ((Consumer<DynamicObject>) instance).accept(record);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
