@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's base exception: carries an ErrorCode, and its message is the code's
- * message with the arguments put in.
+ * message with the arguments put in (by String.format for a message with %s-style places, else by
+ * MessageFormat).
  */
 package kd.bos.exception;
 
@@ -30,7 +31,7 @@ public class KDException extends RuntimeException {
         if (message == null || args == null || args.length == 0) {
             return message;
         }
-        return MessageFormat.format(message.replace("'", "''"), args);
+        return message.contains("%") ? String.format(message, args) : MessageFormat.format(message.replace("'", "''"), args);
     }
 
     public ErrorCode getErrorCode() {
