@@ -1,9 +1,9 @@
 /*
  * Fires the model's initImportData plugin event over the raw source rows and turns the per-row
- * cancel messages from the event args into errors. Both variants do nothing when the model has no
+ * cancel messages from the event args into errors. The event is not fired when the model has no
  * ModelEventProxy or is_importinit resolves to false. The first returns an OperationResult holding
  * one error per cancelled row. The second fills a result map, keyed by each row's "id", with item
- * results and marks cancelled rows as failed.
+ * results, even when the event is not fired, and marks cancelled rows as failed.
  */
 package kd.bos.openapi.service.save.service.util;
 
@@ -56,11 +56,10 @@ public class ImportDataEventUtil {
     public static void initImportDataEvent(List<Map<String, Object>> sourceDatas, IDataModel model,
                                            Map<Object, OpenApiV3SaveItemResult> resultMap, Map<String, Object> options, List<String> dataConvertOrder) {
         ModelEventProxy eventProxy = model.getService(ModelEventProxy.class);
-        if (eventProxy == null || !OptionsUtil.isImportInit(options)) {
-            return;
-        }
         InitImportDataEventArgs initImportDataEventArgs = new InitImportDataEventArgs(model, sourceDatas, options, dataConvertOrder);
-        eventProxy.fireInitImportData(initImportDataEventArgs);//执行操作数据源
+        if (eventProxy != null && OptionsUtil.isImportInit(options)) {
+            eventProxy.fireInitImportData(initImportDataEventArgs);//执行操作数据源
+        }
         for (int i = 0; i < sourceDatas.size(); i++) {
             // An item result is built for every row, but only rows with a non-null "id" enter
             // resultMap. A cancelled row without an id is lost, and a repeated id replaces the
