@@ -214,7 +214,7 @@ public class RestApiSave {
                     Object pkValue = dataEntity.getPkValue();
                     if (StringUtil.isNotEmpty(operateInfo.getMessage())) {
                         itemResult.setSuccess(false);
-                    } else if (!String.valueOf(id).equals(String.valueOf(pkValue))) {
+                    } else if (!id.equals(pkValue)) {
                         throw new KDException(new ErrorCode(null, String.format(
                                 ResManager.loadKDString("检测到导入事件插件修改了原报文中单据主键id，API不支持此导入场景。",
                                         "RestApiSave_4", "bos-open-service"), pkValue)));
@@ -610,7 +610,7 @@ public class RestApiSave {
             Map<Object, Integer> entryIdsFromModel = getEntryIdsFromModel(model, curEntrykey, parentEntryKey, parentIndex);
             Set<Object> idSet = new HashSet<>(entryList.size());
             for (Map<String, Object> entry : entryList) {
-                Object id = entry.get("id") == null ? null : String.valueOf(entry.get("id"));
+                Object id = entry.get("id");
                 // A missing id is an error only when existence checks apply; otherwise the row is
                 // skipped without error.
                 if (id == null) {
@@ -657,20 +657,20 @@ public class RestApiSave {
     }
 
     private Map<Object, Integer> getEntryIdsFromModel(IDataModel model, String curEntrykey, String preEntryKey, int parentIndex) {
-        // Maps the text of each row's key to its position in the collection, so that a request id
-        // of any JSON type finds its row; if two rows share a key, the later index wins.
+        // Maps each row's key to its position in the collection; if two rows share a key, the
+        // later index wins.
         Map<Object, Integer> idToIndexMap = new HashMap<>();
         if (StringUtil.isEmpty(preEntryKey)) {
             DynamicObjectCollection collection = model.getDataEntity(true).getDynamicObjectCollection(curEntrykey);
             for (int i = 0; i < collection.size(); i++) {
-                idToIndexMap.put(String.valueOf(collection.get(i).getPkValue()), i);
+                idToIndexMap.put(collection.get(i).getPkValue(), i);
             }
         } else {
             // The parent row is taken by index from the model's top-level entry list.
             DynamicObject parentObject = (DynamicObject) model.getEntryEntity(preEntryKey).get(parentIndex);
             DynamicObjectCollection collection = parentObject.getDynamicObjectCollection(curEntrykey);
             for (int i = 0; i < collection.size(); i++) {
-                idToIndexMap.put(String.valueOf(collection.get(i).getPkValue()), i);
+                idToIndexMap.put(collection.get(i).getPkValue(), i);
             }
         }
         return idToIndexMap;

@@ -71,8 +71,8 @@ public class HandleSaveResultUtil {
                 failCount++;
                 continue;
             }
-            // For the other items, success is membership of the key in successPkIds, compared by
-            // their text as the bill numbers are, e.g. a request id 100 matches a stored Long 100.
+            // For the other items, success is membership of the key in successPkIds by equals, so
+            // the key's type must match the stored ids.
             Object pkValue = entry.getKey();
             if (pkValue != null) {//设置单据编号
                 // Bill numbers are looked up by the key's string form, e.g. a Long key 100 is
@@ -83,7 +83,7 @@ public class HandleSaveResultUtil {
                 }
             }
             //设置成功失败
-            itemResult.setSuccess(isEmpty ? false : successPkIds.stream().anyMatch(k -> String.valueOf(k).equals(String.valueOf(pkValue))));
+            itemResult.setSuccess(isEmpty ? false : successPkIds.contains(pkValue));
             //没有成功的数据时显示操作的错误信息
             if (isEmpty) {
                 // When no pk succeeded at all, every remaining item fails with the operation-level
