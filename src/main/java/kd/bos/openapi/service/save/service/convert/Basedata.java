@@ -36,7 +36,7 @@ public class Basedata extends BaseConvert {
 		// The form looked up is the one held by the shared context, not the referenced base-data
 		// entity.
 		MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(getContext().getFormId());
-		Map<String, Object> sv = (Map<String, Object>) getSource();
+		Map<String, Object> sv = (HashMap<String, Object>) getSource();
 		if (dataEntityType instanceof BillEntityType) {
 			String baseEntityId = ((BasedataProp) getType()).getBaseEntityId();
 			BasedataEntityType basedataEntityType = (BasedataEntityType) MetadataServiceHelper
