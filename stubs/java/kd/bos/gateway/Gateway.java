@@ -7,7 +7,9 @@
  *   /mservice/<interface>/<method>    that method of the service ServiceFactory gives for the
  *                                     interface, with the JSON array body as its arguments;
  *   /swagger                          the Swagger document of the APIs.
- * Every request runs as the one configured user (see RequestContext). A record file holds
+ * JSON requests are read with Jackson (objects as LinkedHashMap, arrays as ArrayList, numbers as
+ * Integer or Long by size); replies are written with fastjson. Every request runs as the one
+ * configured user (see RequestContext). A record file holds
  * {"form": <form number>, "records": [{<field>: <value>, <entry>: [{...}, ...]}, ...]}.
  */
 package kd.bos.gateway;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -34,6 +37,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,6 +57,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class Gateway {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     public static void main(String[] args) throws IOException {
         init();
@@ -116,7 +123,8 @@ public class Gateway {
     private static Object kapi(HttpExchange exchange) throws IOException {
         String url = exchange.getRequestURI().getPath().substring("/kapi".length());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, Object> data = body.isBlank() ? new JSONObject() : JSON.parseObject(body);
+        Map<String, Object> data = body.isBlank() ? new LinkedHashMap<>() : MAPPER.readValue(body, MAPPER.getTypeFactory()
+                .constructMapType(LinkedHashMap.class, String.class, Object.class));
         if (exchange.getRequestURI().getRawQuery() != null) {
             for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
                 String[] kv = pair.split("=", 2);
@@ -132,13 +140,13 @@ public class Gateway {
         String[] path = exchange.getRequestURI().getPath().split("/");
         Object service = ServiceFactory.getService(Class.forName(path[2]));
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        JSONArray args = body.isBlank() ? new JSONArray() : JSON.parseArray(body);
+        List<?> args = body.isBlank() ? new ArrayList<>() : MAPPER.readValue(body, List.class);
         for (Method method : service.getClass().getMethods()) {
             if (method.getName().equals(path[3]) && method.getParameterCount() == args.size()) {
                 Type[] types = method.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
                 for (int i = 0; i < types.length; i++) {
-                    values[i] = JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
+                    values[i] = MAPPER.convertValue(args.get(i), MAPPER.constructType(types[i]));
                 }
                 try {
                     return method.invoke(service, values);
@@ -157,7 +165,8 @@ public class Gateway {
         try {
             Object result = call.run();
             text = result instanceof String && (((String) result).startsWith("{") || ((String) result).startsWith("["))
-                    ? (String) result : JSON.toJSONString(result, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
+                    ? (String) result : JSON.toJSONString(result, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat,
+                    SerializerFeature.DisableCircularReferenceDetect);
         } catch (Exception e) {
             status = e instanceof KDException ? 200 : 500;
             JSONObject error = new JSONObject(true);

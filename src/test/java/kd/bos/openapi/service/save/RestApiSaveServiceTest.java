@@ -10,14 +10,14 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.TypeReference;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.gateway.Gateway;
 import kd.bos.openapi.common.result.v3.OpenApiV3SaveItemResult;
 import kd.bos.openapi.common.result.v3.OpenApiV3SaveResult;
+import kd.bos.openapi.common.util.JacksonUtil;
 import kd.bos.openapi.service.save.service.RestApiSaveService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
@@ -26,7 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The batch save service on the demo purchase order, given its records as the gateway gives them
- * (parsed by fastjson).
+ * (parsed by Jackson).
  */
 class RestApiSaveServiceTest {
 
@@ -39,7 +39,7 @@ class RestApiSaveServiceTest {
     }
 
     private static List<Map<String, Object>> records(String json) {
-        return JSON.parseObject(json, new TypeReference<List<Map<String, Object>>>() {});
+        return JacksonUtil.readValue(json.replace('\'', '"'), new TypeReference<List<Map<String, Object>>>() {});
     }
 
     private static List<String> billnos(String... billnos) {
@@ -73,12 +73,12 @@ class RestApiSaveServiceTest {
 
     @Test
     void execute2SavesTheGoodRecordAndReportsEach() {
-        OpenApiV3SaveResult result = service.execute2("demo", "demo_order", records("[{'id': 1600101, 'billno': 'R-T5',"
-                + " 'supplier': {'number': 'S11-01'}}, {'id': 1600102, 'billno': 'R-T6', 'supplier': {'number': 'S999'}}]"), null, true);
+        OpenApiV3SaveResult result = service.execute2("demo", "demo_order", records("[{'id': 1600000000000101, 'billno': 'R-T5',"
+                + " 'supplier': {'number': 'S11-01'}}, {'id': 1600000000000102, 'billno': 'R-T6', 'supplier': {'number': 'S999'}}]"), null, true);
         assertEquals(List.of(2, 1, 1), List.of(result.getSummary().getTotalCount(), result.getSummary().getSuccessCount(),
                 result.getSummary().getFailCount()));
         OpenApiV3SaveItemResult good = result.getResults().get(0);
-        assertEquals(List.of(1600101, "R-T5", true), List.of(good.getId(), good.getBillno(), good.isSuccess()));
+        assertEquals(List.of(1600000000000101L, "R-T5", true), List.of(good.getId(), good.getBillno(), good.isSuccess()));
         assertTrue(result.getResults().get(1).getErrorMessage().contains("S999"));
         assertEquals(List.of("R-T5"), billnos("R-T5", "R-T6"));
     }
@@ -86,22 +86,22 @@ class RestApiSaveServiceTest {
     @Test
     void anUpdateChangesTheRecordNamedByItsId() {
         OperationResult result = service.execute("demo", "demo_order",
-                records("[{'id': 1600011, 'remark': 'changed', 'entryentity': [{'id': 1600021, 'qty': 5}]}]"), null, false);
+                records("[{'id': 1600000000000011, 'remark': 'changed', 'entryentity': [{'id': 1600000000000021, 'qty': 5}]}]"), null, false);
         assertTrue(result.isSuccess());
-        DynamicObject order = BusinessDataServiceHelper.loadSingle(1600011L, "demo_order");
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(1600000000000011L, "demo_order");
         assertEquals(List.of("PO-R001", "changed", "S11-01"),
                 List.of(order.getString("billno"), order.getString("remark"), order.getString("supplier.number")));
         DynamicObject row = order.getDynamicObjectCollection("entryentity").get(0);
-        assertEquals(List.of(1600021L, "pen", 5), List.of(row.getPkValue(), row.getString("goods"), ((Number) row.get("qty")).intValue()));
+        assertEquals(List.of(1600000000000021L, "pen", 5), List.of(row.getPkValue(), row.getString("goods"), ((Number) row.get("qty")).intValue()));
     }
 
     @Test
     void anUpdateOfASubmittedBillOrOfAnUnknownEntryRowIsRefused() {
-        OpenApiV3SaveResult result = service.execute2("demo", "demo_order", records("[{'id': 1600012, 'remark': 'x'},"
-                + " {'id': 1600011, 'entryentity': [{'id': 1, 'qty': 1}]}]"), null, false);
+        OpenApiV3SaveResult result = service.execute2("demo", "demo_order", records("[{'id': 1600000000000012, 'remark': 'x'},"
+                + " {'id': 1600000000000011, 'entryentity': [{'id': 1, 'qty': 1}]}]"), null, false);
         assertEquals(2, result.getSummary().getFailCount());
         assertTrue(result.getResults().get(0).getErrorMessage().contains("不允许修改"));
         assertTrue(result.getResults().get(1).getErrorMessage().contains("id:1 对应的数据不存在"));
-        assertEquals("submitted", BusinessDataServiceHelper.loadSingle(1600012L, "demo_order").getString("remark"));
+        assertEquals("submitted", BusinessDataServiceHelper.loadSingle(1600000000000012L, "demo_order").getString("remark"));
     }
 }
