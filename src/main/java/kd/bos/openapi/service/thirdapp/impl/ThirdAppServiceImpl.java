@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -478,7 +477,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 			}
 
 			// Keys are compared against the stored value and re-encoded whenever they differ.
-			if (!Objects.equals(thirdApp.getString("publickey"), thirdAppDto.getDigestSignKey())) {
+			if (!thirdApp.getString("publickey").equals(thirdAppDto.getDigestSignKey())) {
 				thirdApp.set("publickey", EncrypterFactory.getEncrypter().encode(thirdAppDto.getDigestSignKey()));
 			}
 
@@ -493,7 +492,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 				thirdApp.set("jwt_type", thirdAppDto.getJwtSignType());
 			}
 
-			if (!Objects.equals(thirdApp.getString("securitypublickey"), thirdAppDto.getJwtShaKey())) {
+			if (!thirdApp.getString("securitypublickey").equals(thirdAppDto.getJwtShaKey())) {
 				thirdApp.set("securitypublickey",
 						EncrypterFactory.getEncrypter().encode(thirdAppDto.getJwtShaKey()));
 			}
@@ -507,7 +506,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 				thirdApp.set("sign_type", thirdAppDto.getSignType());
 			}
 
-			if (!Objects.equals(thirdApp.getString("signature_key"), thirdAppDto.getSignShaKey())) {
+			if (!thirdApp.getString("signature_key").equals(thirdAppDto.getSignShaKey())) {
 				thirdApp.set("signature_key",
 						EncrypterFactory.getEncrypter().encode(thirdAppDto.getSignShaKey()));
 			}
