@@ -1,15 +1,15 @@
 /*
- * Tells the product line this runs on, from the system property openapi.productline.xingkong
- * ("true" on the XingKong line; false when unset).
+ * Tells the product line this runs on: the line the method names is on when the system property
+ * openapi.productline.second is "true" (false when unset).
  */
 package kd.bos.openapi.base.util;
 
 public class ProductLineUtil {
 
     /**
-     * 是否星空产品线
+     * @return 是否运行在该产品线
      */
     public static boolean isXingKongProductLine() {
-        return Boolean.parseBoolean(System.getProperty("openapi.productline.xingkong", "false"));
+        return Boolean.parseBoolean(System.getProperty("openapi.productline.second", "false"));
     }
 }
