@@ -3,7 +3,8 @@
  * form, loads the preset records (preset/*.json, shipped with the product) and the demo records
  * (demo/*.json), and serves HTTP (port: system property gateway.port, default 8080):
  *   /kapi/<api url>                   the API at that URL, through OpenApiSdkUtil.invokeOpenApi, with
- *                                     the JSON body (or the query parameters) and the headers;
+ *                                     the JSON body (or the query parameters) and the headers; the
+ *                                     reply has the HTTP status and the headers that the API set;
  *   /mservice/<interface>/<method>    that method of the service ServiceFactory gives for the
  *                                     interface, with the JSON array body as its arguments;
  *   /swagger                          the Swagger document of the APIs.
@@ -48,7 +49,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
+import kd.bos.openapi.api.model.OpenApiResponse;
 import kd.bos.openapi.common.exception.OpenApiException;
+import kd.bos.openapi.common.result.OpenApiResult;
 import kd.bos.openapi.common.util.OpenApiSdkUtil;
 import kd.bos.orm.DataStore;
 import kd.bos.service.ServiceFactory;
@@ -164,6 +167,13 @@ public class Gateway {
         String text;
         try {
             Object result = call.run();
+            OpenApiResponse<?> response = result instanceof OpenApiResult ? ((OpenApiResult) result).getResponse() : null;
+            if (response != null) {
+                status = response.getHttpStatus();
+                if (response.getResponseHeaders() != null) {
+                    response.getResponseHeaders().forEach(exchange.getResponseHeaders()::set);
+                }
+            }
             text = result instanceof String && (((String) result).startsWith("{") || ((String) result).startsWith("["))
                     ? (String) result : JSON.toJSONString(result, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat,
                     SerializerFeature.DisableCircularReferenceDetect);

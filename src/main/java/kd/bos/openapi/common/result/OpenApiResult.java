@@ -1,9 +1,13 @@
 /*
- * The reply of an OpenAPI call as its caller sees it: status, error code, message and data.
+ * The reply of an OpenAPI call as its caller sees it: status, error code, message and data; beside
+ * them, not written into the reply's body, the API's response with the HTTP status and the headers
+ * that the API set.
  */
 package kd.bos.openapi.common.result;
 
 import java.io.Serializable;
+
+import kd.bos.openapi.api.model.OpenApiResponse;
 
 public class OpenApiResult implements Serializable {
 
@@ -13,6 +17,7 @@ public class OpenApiResult implements Serializable {
     private String errorCode;
     private String message;
     private Object data;
+    private transient OpenApiResponse<?> response;
 
     public boolean isStatus() {
         return status;
@@ -44,5 +49,13 @@ public class OpenApiResult implements Serializable {
 
     public void setData(Object data) {
         this.data = data;
+    }
+
+    public OpenApiResponse<?> getResponse() {
+        return response;
+    }
+
+    public void setResponse(OpenApiResponse<?> response) {
+        this.response = response;
     }
 }

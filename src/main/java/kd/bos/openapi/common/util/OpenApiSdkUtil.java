@@ -47,7 +47,7 @@ public class OpenApiSdkUtil {
      * @param url 调用地址，如 /v2/open/openapi/test2/getStringTest
      * @param data 请求数据
      * @param header 请求头
-     * @return OpenApiResult：状态、错误码、错误信息与返回数据
+     * @return OpenApiResult：状态、错误码、错误信息与返回数据，及API设置的HTTP状态与响应头
      */
     public static Object invokeOpenApi(String url, Map<String, Object> data, Map<String, String> header) {
         ApiModel api = OpenApiDataUtil.getApiModelFromCache(url);
@@ -128,6 +128,7 @@ public class OpenApiSdkUtil {
         result.setErrorCode(serviceData.getErrorCode());
         result.setMessage(serviceData.getMessage());
         result.setData(serviceData.getResponse() == null ? null : serviceData.getResponse().getData());
+        result.setResponse(serviceData.getResponse());
         return result;
     }
 

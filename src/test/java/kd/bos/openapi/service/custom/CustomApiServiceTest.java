@@ -74,6 +74,17 @@ class CustomApiServiceTest {
     }
 
     @Test
+    void headersAndHttpStatusTheControllerSetsReachTheCaller() {
+        OpenApiResult result = (OpenApiResult) OpenApiSdkUtil.invokeOpenApi(DEMO + "getStringTest", Map.of("name", "Ann"),
+                Map.of("accessToken", "abcdefghijklmnopqrstuvwxyz123"));
+        assertEquals("Token***abcdefghijklmnopqrst***", result.getResponse().getResponseHeaders().get("X-MyToken"));
+        assertEquals(200, result.getResponse().getHttpStatus());
+        result = call("uploadFile", Map.of("billNo", "B7"));
+        assertEquals("900101", result.getErrorCode());
+        assertEquals(406, result.getResponse().getHttpStatus());
+    }
+
+    @Test
     void controllerCallsAnotherApiInProcessAndTheCallersContextComesBack() {
         ServiceApiContext<Object, Object> outer = new ServiceApiContext<>(new OpenApiRequest<>(), new OpenApiResponse<>());
         ServiceApiContext.set(outer);
