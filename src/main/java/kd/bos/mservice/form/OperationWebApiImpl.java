@@ -115,8 +115,11 @@ public class OperationWebApiImpl implements OperationWebApi {
 		try (DataSet ds = new Query().query(formId, fldString, filter, orderString, to);) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("[");
+			int index = 0;
 			for (Row row : ds) {
-				sb.append(row.toString()).append(",");
+				if (index++ >= from) {
+					sb.append(row.toString()).append(",");
+				}
 			}
 			if (sb.length() > 2) {
 				sb.deleteCharAt(sb.length() - 1);

@@ -116,6 +116,8 @@ class OperationWebApiImplTest {
     void queryGivesTheTopRows() {
         assertEquals("[[\"PO-W005\",\"A\"],[\"PO-W004\",\"C\"]]", api.query("demo_order", new String[] {"billno", "billstatus"},
                 "billno like 'PO-W%'", new String[] {"billno desc"}, 0, 2, null));
+        assertEquals("[[\"PO-W004\",\"C\"]]", api.query("demo_order", new String[] {"billno", "billstatus"},
+                "billno like 'PO-W%'", new String[] {"billno desc"}, 1, 2, null));
     }
 
     @Test
