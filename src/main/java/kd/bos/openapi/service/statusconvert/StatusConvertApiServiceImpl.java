@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -218,13 +219,14 @@ public abstract class StatusConvertApiServiceImpl<P extends BaseFilterParam<? ex
         // Assumes the request data is a Map; only a Map-valued "optionvariables" entry is applied.
         Object optionvariables = ((Map<?,?>)param.getRequest().getData()).get("optionvariables");
         if (null != optionvariables && optionvariables instanceof Map) {
-            Map<String, String> optionVariables = (Map<String, String>)optionvariables;
+            Map<String, Object> optionVariables = (Map<String, Object>)optionvariables;
             if (optionVariables != null) {
                 entryIterator = optionVariables.entrySet().iterator();
 
                 while (entryIterator.hasNext()) {
-                    Map.Entry<String, String> entry = (Map.Entry)entryIterator.next();
-                    option.setVariableValue((String)entry.getKey(), (String)entry.getValue());
+                    // A boolean or number value, as JSON gives it, is passed on as its text.
+                    Map.Entry<String, Object> entry = (Map.Entry)entryIterator.next();
+                    option.setVariableValue((String)entry.getKey(), Objects.toString(entry.getValue(), null));
 
                 }
             }

@@ -118,6 +118,8 @@ class FilterOperationApiTest {
             OpenApiResult result = call("demo_order_hold/" + op, "PO-S8-O01", body);
             assertEquals(List.of("on hold"), items(result).get(0).getErrors());
         }
+        Map<String, Object> body = new HashMap<>(Map.of("optionvariables", Map.of("hold", 7)));
+        assertEquals(List.of("7"), items(call("demo_order_hold/audit", "PO-S8-O01", body)).get(0).getErrors());
         assertEquals("B", status("PO-S8-O01"));
     }
 
