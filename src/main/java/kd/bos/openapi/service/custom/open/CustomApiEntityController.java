@@ -251,6 +251,8 @@ public class CustomApiEntityController implements Serializable {
     }
 
     private void fillMainFields(DynamicObject api, CustomApiCrudModel model) {
+        // Defaults fill a new record only; an update keeps the stored value of a field it leaves out.
+        boolean isNew = api.getLong("id") == 0L;
         if (StringUtils.isNotBlank(model.getNumber())) {
             api.set("number", model.getNumber());
         }
@@ -271,13 +273,13 @@ public class CustomApiEntityController implements Serializable {
         }
         if (StringUtils.isNotBlank(model.getCosmicver())) {
             api.set("cosmicver", model.getCosmicver());
-        } else {
+        } else if (isNew) {
             api.set("cosmicver", CustomApiEntityController.getCosmicVer());
 
         }
         if (StringUtils.isNotBlank(model.getIsvid())) {
             api.set("isvid", model.getIsvid());
-        } else {
+        } else if (isNew) {
             String isvId = ISVServiceHelper.getISVInfo().getId();
             if (StringUtils.isNotBlank(isvId)) {
                 api.set("isvid", isvId);
@@ -290,7 +292,7 @@ public class CustomApiEntityController implements Serializable {
         }
         if (model.getApiservicetype() != null) {
             api.set("apiservicetype", String.valueOf(model.getApiservicetype()));
-        } else {
+        } else if (isNew) {
             api.set("apiservicetype", "2");
         }
         // 状态、启用为空时设置默认值
@@ -305,7 +307,7 @@ public class CustomApiEntityController implements Serializable {
         }
         if (model.getVersion() != null) {
             api.set("version", String.valueOf(model.getVersion()));
-        } else {
+        } else if (isNew) {
             api.set("version", "2");
         }
 
@@ -345,7 +347,9 @@ public class CustomApiEntityController implements Serializable {
         api.set("modifytime", new Date());
 
         api.set("apideftype", "2");
-        api.set("isasync", "0");
+        if (isNew && model.getIsasync() == null) {
+            api.set("isasync", "0");
+        }
 
     }
 

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.gateway.Gateway;
 import kd.bos.openapi.api.plugin.ApiSerializerPlugin;
 import kd.bos.openapi.common.result.OpenApiResult;
@@ -21,6 +22,7 @@ import kd.bos.openapi.common.util.OpenApiSdkUtil;
 import kd.bos.openapi.service.custom.open.model.ApiExtPluginResultModel;
 import kd.bos.openapi.service.custom.open.model.CustomApiResultModel;
 import kd.bos.openapi.service.custom.open.model.ExtPluginItemModel;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The managing APIs of the open app (custom APIs, extension plugins, API metadata), called by URL
@@ -44,6 +46,7 @@ class OpenApiManageTest {
     private static long create(String number, String url) {
         OpenApiResult result = call("customapi/createCustomApi", "{'number':'" + number + "','name':'n','urlformat':'" + url
                 + "','classname':'kd.bos.openapi.service.custom.demo.CustomDemoTestController','methodname':'getLongTest',"
+                + "'isasync':1,'version':1,'cosmicver':'5.0','isvid':'acme',"
                 + "'headerEntries':[{'headername':'X-Name'}],'bodyEntries':[{'paramname':'id','paramtype':'Long','must':'1'}],"
                 + "'respEntries':[{'respparamname':'next','respparamtype':'Long'}],'errorCodeEntries':[{'errorcode':'E1'}]}");
         assertTrue(result.isStatus(), result.getMessage());
@@ -66,6 +69,9 @@ class OpenApiManageTest {
         assertEquals("renamed", api.getName());
         assertEquals(null, api.getErrorCodeEntries());
         assertEquals("X-Name", api.getHeaderEntries().get(0).getHeadername());
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(id, "openapi_customapi", "isasync,version,cosmicver,isvid");
+        assertEquals(List.of("1", "1", "5.0", "acme"), List.of(stored.getString("isasync"), stored.getString("version"),
+                stored.getString("cosmicver"), stored.getString("isvid")));
 
         assertTrue(call("customapi/deleteCustomApi", "{'apiId':" + id + "}").isStatus());
         assertEquals("API_NOT_FOUND", call("customapi/getCustomApi", "{'apiId':" + id + "}").getErrorCode());
