@@ -84,6 +84,15 @@ class RestApiSaveServiceTest {
     }
 
     @Test
+    void aNullEntryAndAnEmptyReferenceAreSavedAsNotGiven() {
+        OperationResult result = service.execute("demo", "demo_order", records("[{'billno': 'R-T7', 'supplier': {}, 'entryentity': null}]"), null, true);
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), "demo_order");
+        assertEquals(null, order.get("supplier"));
+        assertTrue(order.getDynamicObjectCollection("entryentity").isEmpty());
+    }
+
+    @Test
     void anUpdateChangesTheRecordNamedByItsId() {
         OperationResult result = service.execute("demo", "demo_order",
                 records("[{'id': 1600000000000011, 'remark': 'changed', 'entryentity': [{'id': 1600000000000021, 'qty': 5}]}]"), null, false);

@@ -47,10 +47,10 @@ public class Basedata extends BaseConvert {
 				return super.Convert();
 			}
 			// Example: with number property "code", {"code":"A"} gets an id queried; with number
-			// property "number", {"number":"A"} does not; a map with neither id nor number always
-			// does.
+			// property "number", {"number":"A"} does not; a map with neither id nor number does,
+			// unless it is empty.
 			if ((!sv.containsKey("id")&&!numberProperty.equals("number") && sv.containsKey(numberProperty))
-					|| ( !sv.containsKey("id") && !sv.containsKey(numberProperty))) {
+					|| ( !sv.containsKey("id") && !sv.containsKey(numberProperty) && !sv.isEmpty())) {
 				sv.put("id", ConvertUtil.queryId(sv, getType(), getContext()));
 			}
 		}

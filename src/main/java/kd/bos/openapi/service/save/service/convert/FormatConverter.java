@@ -86,10 +86,10 @@ public class FormatConverter {
                 continue;
             }
 
-            if (property instanceof EntryProp) {
+            if (property instanceof EntryProp && entry.getValue() != null) {
                 // Entry rows are converted before the entry value itself, each row's keys looked
                 // up against the same top-level form metadata; the entry value then goes through
-                // the normal conversion below. The value must be a list of maps.
+                // the normal conversion below. The value must be a list of maps, or null.
                 List<Map<String, Object>> list = (List) entry.getValue();
                 for (Object item : list) {
                     @SuppressWarnings("unchecked")

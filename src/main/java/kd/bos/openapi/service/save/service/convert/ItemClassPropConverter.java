@@ -47,8 +47,8 @@ public class ItemClassPropConverter extends BaseConvert {
 			}
 
 			// A lookup happens when the number or name property is present under a non-default
-			// key, or when neither is present. Example: with keys "number" and "name",
-			// {"number":"A"} gets no lookup while {} does.
+			// key, or when neither is present but other keys are. Example: with keys "number" and
+			// "name", {"number":"A"} and {} get no lookup while {"masterid":1} does.
 			if (!sv.containsKey("id")) {
 				boolean shouldQueryId = false;
 
@@ -56,7 +56,7 @@ public class ItemClassPropConverter extends BaseConvert {
 					shouldQueryId = true;
 				} else if (sv.containsKey(nameProperty) && !nameProperty.equals("name")) {
 					shouldQueryId = true;
-				} else if (!sv.containsKey(numberProperty) && !sv.containsKey(nameProperty)) {
+				} else if (!sv.containsKey(numberProperty) && !sv.containsKey(nameProperty) && !sv.isEmpty()) {
 					shouldQueryId = true;
 				}
 

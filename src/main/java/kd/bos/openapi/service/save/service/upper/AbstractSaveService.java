@@ -1196,7 +1196,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 						// These strings have no index prefix, for example "300:seq=1".
 						sbsub.append(entryRow.getPkValue()).append(PKKEYVALUESPLIT);
 						for (String key : param.getKeyMap().get(s)) {
-							sbsub.append(key.concat(KEYVALUESPLIT).concat(entryRow.getString(key)));
+							sbsub.append(key.concat(KEYVALUESPLIT).concat(entryRow.getString(key) != null ? entryRow.getString(key) : ""));
 						}
 						subEntryRecords.add(sbsub.toString());
 					}
