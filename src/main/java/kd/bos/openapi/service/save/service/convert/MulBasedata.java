@@ -9,6 +9,7 @@ package kd.bos.openapi.service.save.service.convert;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -17,7 +18,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 
 class MulBasedata extends BaseConvert {
 
-    static Map<String, String> fromNumberKey = new HashMap<>();
+    static Map<String, String> fromNumberKey = new ConcurrentHashMap<>();
     String formId;
     private static final String IMPORTPROP = "importprop";
 

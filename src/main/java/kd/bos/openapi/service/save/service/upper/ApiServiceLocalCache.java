@@ -8,6 +8,7 @@
  */
 package kd.bos.openapi.service.save.service.upper;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -123,9 +124,10 @@ class ApiServiceLocalCache {
      * @param entityNumber
      */
     protected static void clearEntityCache(String entityNumber) {
-        // Clears only the ApiBlankDataEntity cache for this entity; the entity map in the tenant
-        // cache is left as it is.
+        // Clears the ApiBlankDataEntity cache for this entity and drops its entity map from the
+        // tenant cache, with the blank data, ids and objects it holds.
         getLocalCache(entityNumber).clear();
+        getLocalCache().remove(entityNumber);
     }
 
     /**
@@ -253,15 +255,16 @@ class ApiServiceLocalCache {
         if(lruBasePKs == null) {
             // This access-ordered LinkedHashMap drops its least recently used key once it grows
             // past 10000 entries. A dropped key then has no timestamp, and the sweep below removes
-            // it from cacheBasePKs.
-            lruBasePKs = new LinkedHashMap<BasedataItem,Long>(BASE_PKS_MAX_SIZE, 0.75f, true){
+            // it from cacheBasePKs. Concurrent saves of the entity share it, so every access is
+            // synchronized.
+            lruBasePKs = Collections.synchronizedMap(new LinkedHashMap<BasedataItem,Long>(BASE_PKS_MAX_SIZE, 0.75f, true){
 
                 private static final long serialVersionUID = 1L;
 
                 protected boolean removeEldestEntry(Map.Entry<BasedataItem,Long> pEldest) {
                     return size() > BASE_PKS_MAX_SIZE;
                 }
-            };
+            });
 
             entityCache.put(LRU_BASE_PKS, lruBasePKs);
         }
@@ -334,15 +337,15 @@ class ApiServiceLocalCache {
         if(lruBaseObjs == null) {
             // The initial capacity is 10000, but eviction starts above 1000. One LRU map serves
             // every basedata type of the entity, so equal keys under different types share one
-            // timestamp.
-            lruBaseObjs = new LinkedHashMap<Object,Long>(BASE_PKS_MAX_SIZE, 0.75f, true){
+            // timestamp. Like the id LRU map, every access is synchronized.
+            lruBaseObjs = Collections.synchronizedMap(new LinkedHashMap<Object,Long>(BASE_PKS_MAX_SIZE, 0.75f, true){
 
                 private static final long serialVersionUID = 1L;
 
                 protected boolean removeEldestEntry(Map.Entry<Object,Long> pEldest) {
                     return size() > BASE_OBJ_MAX_SIZE;
                 }
-            };
+            });
 
             entityCache.put(LRU_BASE_OBJ, lruBaseObjs);
         }
