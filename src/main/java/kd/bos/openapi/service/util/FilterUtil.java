@@ -154,9 +154,9 @@ public class FilterUtil {
             if (StringUtil.isNotEmpty(mainOrg)) {
                 HasPermOrgResult allPermOrgs = PermissionServiceHelper.getAllPermOrgs(userId, serviceApiData.getAppRealId(), serviceApiData.getBizObject(),
                         "47150e89000000ac");
-                // No org restriction is added when the user has all-org permission or the
-                // permitted set is empty, rather than building an empty in-list.
-                if (!allPermOrgs.hasAllOrgPerm() && CollectionUtil.isNotEmpty(allPermOrgs.getHasPermOrgs())) {
+                // No org restriction is added when the user has all-org permission; an empty
+                // permitted set gives an empty in-list, which matches no row.
+                if (!allPermOrgs.hasAllOrgPerm()) {
                     orgFilter = new QFilter(mainOrg, "in", allPermOrgs.getHasPermOrgs());
                 }
             }
