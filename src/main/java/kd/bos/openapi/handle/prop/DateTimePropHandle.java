@@ -68,8 +68,8 @@ public class DateTimePropHandle extends AbstractPropertyHandle<DateTimeProp> {
 			// The system parameter "is_timezone" defaults to "false". It is combined with the
 			// API's own multiple-time-zone setting to decide whether conversion applies.
 			String isTimeZoneBySys = OpenApiDataServiceFactory.getOpenApiDataService().getSysParameter("is_timezone", "false");
-			boolean supportsMultipleTimeZone =
-					OpenApiOperateTimeZoneEnum.supportsMultipleTimeZone(ServiceApiContext.getRequest().getServiceApiData().getSupportsMultipleTimeZone(), isTimeZoneBySys);
+			boolean supportsMultipleTimeZone = request != null
+					&& OpenApiOperateTimeZoneEnum.supportsMultipleTimeZone(request.getServiceApiData().getSupportsMultipleTimeZone(), isTimeZoneBySys);
 			//只处理支持多时区的请求
 			if(request == null || !supportsMultipleTimeZone) {
 				return;

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONException;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -132,6 +133,9 @@ public class SpringUtil extends ValidatorUtil {
      * 参数形如：OpenApiFile<Long> ，而不是 List<OpenApiFile<Long>>
      */
     private static boolean isSingleOpenApiFile(Type type) {
+        if (type instanceof ParameterizedType) {
+            type = ((ParameterizedType) type).getRawType();
+        }
         if (type instanceof Class) {
             Class<?> cls = (Class<?>) type;
             if (OpenApiFile.class.isAssignableFrom(cls)) {

@@ -286,7 +286,7 @@ public class ApiToSwaggerData {
 
     /**
      * Builds the URL text used only inside the operation id; query parameters are appended in
-     * entry order as name={name}.
+     * entry order as name={name}, joined by &.
      */
     private String getHttpUrl(DynamicObject apiInfo) {
         String url = apiInfo.getString("urlformat");
@@ -298,8 +298,9 @@ public class ApiToSwaggerData {
         StringBuilder urlBuilder = new StringBuilder(url).append("?");
         for (DynamicObject param : queryParams) {
             String name = param.getString("urlparamname");
-            urlBuilder.append(name).append("={").append(name).append("}");
+            urlBuilder.append(name).append("={").append(name).append("}&");
         }
+        urlBuilder.setLength(urlBuilder.length() - 1);
         return urlBuilder.toString();
     }
 

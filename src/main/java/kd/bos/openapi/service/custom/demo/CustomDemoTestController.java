@@ -42,6 +42,7 @@ public class CustomDemoTestController {
                 int rnd = model.getBalance();
                 Thread.sleep(rnd);
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             }
 
             model.setDate2(new Date());
@@ -142,6 +143,7 @@ public class CustomDemoTestController {
         try {
             Thread.sleep(sleep);
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
         }
         if (sleep == 88) {
             //用于测试运行时异常

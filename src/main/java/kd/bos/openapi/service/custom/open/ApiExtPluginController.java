@@ -464,6 +464,7 @@ public class ApiExtPluginController implements Serializable {
      * <ul>
      *   <li>若已存在同类型插件，且 className 不同 → 返回冲突错误信息</li>
      *   <li>若已存在同类型插件，且 className 相同 → 允许覆盖（不报错）</li>
+     *   <li>入参中排在前面的同类型插件同样视为已存在</li>
      * </ul>
      *
      * @param existing 已存在的插件列表
@@ -472,8 +473,7 @@ public class ApiExtPluginController implements Serializable {
      */
     private String checkUniqueTypeConflict(List<ExtPluginItemModel> existing,
                                             List<ExtPluginItemModel> incoming) {
-        if (existing == null || existing.isEmpty()
-                || incoming == null || incoming.isEmpty()) {
+        if (incoming == null || incoming.isEmpty()) {
             return null;
         }
 
@@ -514,6 +514,12 @@ public class ApiExtPluginController implements Serializable {
                         "已存在ApiDeserializerPlugin类型插件\"%1$s\"，不允许重复注册，请先移除已有插件或使用相同className覆盖",
                         "ApiExtPluginController_13", "bos-open-service",
                         existingDeserializer);
+            }
+            if (types.contains("ApiSerializerPlugin") && existingSerializer == null) {
+                existingSerializer = incomingClass;
+            }
+            if (types.contains("ApiDeserializerPlugin") && existingDeserializer == null) {
+                existingDeserializer = incomingClass;
             }
         }
 

@@ -57,6 +57,7 @@ public final class CustomApiExampleUtil {
             case "char":
                 return "\"" + randomAlpha(1) + "\"";
             case "byte":
+                return String.valueOf(1 + SECURE_RANDOM.nextInt(127));
             case "short":
             case "integer":
                 // nextInt(255) gives 0..254, so the result is in 1..255.
