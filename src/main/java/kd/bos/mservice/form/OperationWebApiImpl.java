@@ -112,14 +112,11 @@ public class OperationWebApiImpl implements OperationWebApi {
 	public String query(String formId, String[] fields, String filter, String[] orderby, int from, int to, String fmt) {
 		String fldString = String.join(",", fields);
 		String orderString = String.join(",", orderby);
-		try (DataSet ds = new Query().query(formId, fldString, filter, orderString, to);) {
+		try (DataSet ds = new Query().query(formId, fldString, filter, orderString, from, to);) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("[");
-			int index = 0;
 			for (Row row : ds) {
-				if (index++ >= from) {
-					sb.append(row.toString()).append(",");
-				}
+				sb.append(row.toString()).append(",");
 			}
 			if (sb.length() > 2) {
 				sb.deleteCharAt(sb.length() - 1);

@@ -21,17 +21,18 @@ public class Query {
      * @param selectFields 查询字段，逗号分隔
      * @param filter       过滤条件文本，如 billno = 'A' and qty > 1，可为空
      * @param orderBys     排序字段，逗号分隔，可为空
-     * @param top          最多返回的行数，不大于0时返回全部
+     * @param start        起始行的索引，此前的行不返回
+     * @param top          结束行的索引（不含），不大于0时返回到最后一行
      * @return 结果集
      */
-    public DataSet query(String formId, String selectFields, String filter, String orderBys, int top) {
+    public DataSet query(String formId, String selectFields, String filter, String orderBys, int start, int top) {
         MainEntityType met = MetadataServiceHelper.getDataEntityType(formId);
         QFilter[] qfilters = null;
         if (!StringUtils.isEmpty(filter)) {
             FilterVisitor.mainEntityType.set(met);
             qfilters = new QFilter[] { FilterVisitor.Parse(filter.trim()) };
         }
-        return ORM.create().queryDataSet("kd.bos.mservice.form.Query", met.getName(), selectFields, qfilters, orderBys, 0,
-                top > 0 ? top : -1, WithEntityEntryDistinctable.get());
+        return ORM.create().queryDataSet("kd.bos.mservice.form.Query", met.getName(), selectFields, qfilters, orderBys, start,
+                top > 0 ? Math.max(top - start, 0) : -1, WithEntityEntryDistinctable.get());
     }
 }
