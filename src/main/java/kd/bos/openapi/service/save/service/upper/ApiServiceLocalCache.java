@@ -237,8 +237,7 @@ class ApiServiceLocalCache {
             return null;
 
         // Callers get a HashMap copy, so changes to it never alter the cached map.
-        Map<BasedataItem,Object> map = new HashMap<BasedataItem,Object>(cacheBasePKs);
-        return map;
+        return new HashMap<BasedataItem,Object>(cacheBasePKs);
     }
 
     protected static void putBasePKs(String entityNumber, Map<BasedataItem,Object> basePKs) {

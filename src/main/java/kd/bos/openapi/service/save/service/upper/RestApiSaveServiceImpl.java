@@ -20,8 +20,7 @@ public class RestApiSaveServiceImpl implements RestApiSaveService {
         RestApiSave restApiSave = new RestApiSave(appId,formId,sourceDatas,options,isInsert);
 
         try {
-            OperationResult operationResult = restApiSave.executeSave();
-            return operationResult;
+            return restApiSave.executeSave();
         } finally {
             // The release sits in finally, so the page cache is freed even when the save throws;
             // execute2 follows the same pattern.
@@ -36,8 +35,7 @@ public class RestApiSaveServiceImpl implements RestApiSaveService {
         RestApiSave restApiSave = new RestApiSave(appId,formId,sourceDatas,options,isInsert);
 
         try {
-            OpenApiV3SaveResult result = restApiSave.executeSave2();
-            return result;
+            return restApiSave.executeSave2();
         } finally {
             restApiSave.releasePageCache();
         }
