@@ -194,8 +194,7 @@ public class RestApiSave {
         OperationResult operationResult = OperationServiceHelper.executeOperate("save", model.getDataEntityType().getName(),
                 billObjs.toArray(new DynamicObject[billObjs.size()]), getOperateOption());
         // Merges the save operation's outcome into the per-record results already collected.
-        OpenApiV3SaveResult openApiV3SaveResult = HandleSaveResultUtil.handle(operationResult, resultMap);
-        return openApiV3SaveResult;
+        return HandleSaveResultUtil.handle(operationResult, resultMap);
     }
 
     private List<DynamicObject> getDynamicObjects(IDataModel model, Map<Object, OpenApiV3SaveItemResult> resultMap) {
@@ -512,8 +511,7 @@ public class RestApiSave {
             // Any format or entry-id error stops the record here, before the converter or plugins
             // see it.
             if (!errMsgs.isEmpty()) {
-                OperationResult initOptionResult = buildInitResult(optionval);
-                return initOptionResult;
+                return buildInitResult(optionval);
             }
             OperateDataConverter convert = getDataConverter(model);
             // Must run before conversion: it tells the converter whether this is a modification
@@ -667,7 +665,7 @@ public class RestApiSave {
             }
         } else {
             // The parent row is taken by index from the model's top-level entry list.
-            DynamicObject parentObject = (DynamicObject) model.getEntryEntity(preEntryKey).get(parentIndex);
+            DynamicObject parentObject = model.getEntryEntity(preEntryKey).get(parentIndex);
             DynamicObjectCollection collection = parentObject.getDynamicObjectCollection(curEntrykey);
             for (int i = 0; i < collection.size(); i++) {
                 idToIndexMap.put(collection.get(i).getPkValue(), i);
@@ -717,7 +715,7 @@ public class RestApiSave {
         // flattened in map order, while plain text becomes one entry. Example: {"0":["a","b"]}
         // gives "[a, b]" on operateInfo and "a;b" on the V3 result.
         if (JSONObject.isValid(e.getMessage())) {
-            Map<Integer, List<String>> hashMap = (Map<Integer, List<String>>) JSONObject.parseObject(eMessage, Map.class);
+            Map<Integer, List<String>> hashMap = JSONObject.parseObject(eMessage, Map.class);
             for (Map.Entry<Integer, List<String>> listEntry : hashMap.entrySet()) {
                 errorMsgs.addAll(listEntry.getValue());
             }
