@@ -500,7 +500,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 		// whose context flags are set here.
 		final IDataModel model = setModelContextVariable();
 
-        var eventProxy = (ModelEventProxy) model.getService(ModelEventProxy.class);
+        var eventProxy = model.getService(ModelEventProxy.class);
 		// The init-import event runs once for the whole batch, and only when the model has an
 		// event proxy and import init is on.
 		if (eventProxy != null && this.isImportInit()) {
@@ -655,11 +655,11 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 					saveErrorData.setKeys(null);
 				} else {
 					if (param.getKeyMap().get(operateErrorInfo.getEntityKey()) != null) {
-						for (String entityKey : (List<String>) param.getKeyMap().get(operateErrorInfo.getEntityKey())) {
+						for (String entityKey : param.getKeyMap().get(operateErrorInfo.getEntityKey())) {
                             // Finds the source record whose id equals the error's pk, parsed to
                             // Long when the primary key is a LongProp. findFirst().get() requires
                             // such a record to exist.
-                            Map<String, Object> objectMap = sourceDatas.stream().filter(item -> (item.get("id").equals(pkProp instanceof LongProp ? Long.valueOf(Long.parseLong(operateErrorInfo.getPkValue().toString())) : operateErrorInfo.getPkValue()))).findFirst().get();
+                            Map<String, Object> objectMap = sourceDatas.stream().filter(item -> (item.get("id").equals(pkProp instanceof LongProp ? Long.valueOf(operateErrorInfo.getPkValue().toString()) : operateErrorInfo.getPkValue()))).findFirst().get();
 							if (entityKey.contains(".")) {
 								Object sourceBaseDataValue = this.getSourceBaseDataValue(objectMap, entityKey);
 								saveErrorData.getKeys().put(entityKey, sourceBaseDataValue.toString());
@@ -736,7 +736,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 		final var pkValue = Optional.ofNullable(id).orElse("").toString();
 		if(model.getDataEntityType() instanceof BillEntityType) {
 			apiSaveData.setId(pkValue);
-            for (String key : (List<String>) param.getKeyMap().get(String.valueOf(INDEXPKSPLIT))) {
+            for (String key : param.getKeyMap().get(String.valueOf(INDEXPKSPLIT))) {
                 if (key.contains(".")) {
                     Object sourceBaseDataValue = this.getSourceBaseDataValue(sourceData, key);
                     apiSaveData.getKeys().put(key, sourceBaseDataValue.toString());
@@ -870,15 +870,15 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
                 Object keyMapId = sourceData.get("_keymapid_");
 				// Key values are gathered here only for the messages below; the builder passed in
 				// is discarded.
-				Map<String, String> keyValues = new HashMap<>(((List) param.getKeyMap().get(String.valueOf(INDEXPKSPLIT))).size());
-				for (String key : (List<String>) param.getKeyMap().get(String.valueOf(INDEXPKSPLIT))) {
+				Map<String, String> keyValues = new HashMap<>(param.getKeyMap().get(String.valueOf(INDEXPKSPLIT)).size());
+				for (String key : param.getKeyMap().get(String.valueOf(INDEXPKSPLIT))) {
 					this.keysAppend(model, sourceData, keyValues, new StringBuilder(), key);
 				}
 				// Flags a record whose id and candidate keys point to different stored rows. For
 				// example, id 100 exists while the keys find 200. A missing keys match is reported
 				// as well, because then keyMapId is null.
 				if (!isOnlyNew() && pkId != null && !pkId.equals(keyMapId)) {
-					vals.add(String.format(ResManager.loadKDString("传入id{%1$s}与通过候选键%2$s获取id{%3$s}不一致", "AbstractSaveService_0", BOS_OPEN_SERVICE, new Object[0]),
+					vals.add(String.format(ResManager.loadKDString("传入id{%1$s}与通过候选键%2$s获取id{%3$s}不一致", "AbstractSaveService_0", BOS_OPEN_SERVICE),
 							pkId, keyValues.toString(), keyMapId));
 				}
 				// In override mode an insert means neither the id nor the candidate keys found
@@ -886,9 +886,9 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 				if (isOnlyOverride() && insert) {
 					Object id = sourceData.get("id");
 					if (id != null) {
-						vals.add(String.format(ResManager.loadKDString("通过id{%s}未找到需要修改的数据", "AbstractSaveService_1", BOS_OPEN_SERVICE, new Object[0]), id));
+						vals.add(String.format(ResManager.loadKDString("通过id{%s}未找到需要修改的数据", "AbstractSaveService_1", BOS_OPEN_SERVICE), id));
 					} else {
-						vals.add(String.format(ResManager.loadKDString("通过候选键%s未找到需要修改的数据", "AbstractSaveService_2", BOS_OPEN_SERVICE, new Object[0]), keyValues.toString()));
+						vals.add(String.format(ResManager.loadKDString("通过候选键%s未找到需要修改的数据", "AbstractSaveService_2", BOS_OPEN_SERVICE), keyValues.toString()));
 					}
 				}
 				// In new-only mode a record classified for update already exists, so it is
@@ -896,9 +896,9 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 				if (isOnlyNew() && !insert) {
 					Object id = sourceData.get("_pkid_");
 					if (id != null) {
-						vals.add(String.format(ResManager.loadKDString("通过id{%s}查找到数据已存在,不能新增", "AbstractSaveService_3", BOS_OPEN_SERVICE, new Object[0]), id));
+						vals.add(String.format(ResManager.loadKDString("通过id{%s}查找到数据已存在,不能新增", "AbstractSaveService_3", BOS_OPEN_SERVICE), id));
 					} else {
-						vals.add(String.format(ResManager.loadKDString("通过候选键%s查找到数据已存在,不能新增", "AbstractSaveService_16", BOS_OPEN_SERVICE, new Object[0]), keyValues.toString()));
+						vals.add(String.format(ResManager.loadKDString("通过候选键%s查找到数据已存在,不能新增", "AbstractSaveService_16", BOS_OPEN_SERVICE), keyValues.toString()));
 					}
 				}
 
@@ -1021,7 +1021,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 			}
 
 			// 获取该格式ID=属性key:属性值
-			for (String entityKey : (List<String>) param.getKeyMap().get(String.valueOf(INDEXPKSPLIT))) {
+			for (String entityKey : param.getKeyMap().get(String.valueOf(INDEXPKSPLIT))) {
 				if (entityKey.contains(".")) {
 					Object sourceBaseDataValue = this.getSourceBaseDataValue(sourceData, entityKey);
 					ed.getKeys().put(entityKey, sourceBaseDataValue.toString());
@@ -1095,7 +1095,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 						if (isOnlyOverride()) {
 							vals.add(String.format(
 									ResManager.loadKDString("分录：%1$s 通过候选键：%2$s 未找到需要修改的数据", "AbstractSaveService_5",
-											BOS_OPEN_SERVICE, new Object[0]),
+											BOS_OPEN_SERVICE),
 									entryName, keyValues.toString()));
 						}
 					} else if (count == 1) {
@@ -1111,7 +1111,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 					// Several stored rows share the key values, so the row cannot be matched.
 					if (count > 1) {
 						vals.add(String.format(ResManager.loadKDString("数据不唯一，分录：%1$s 通过候选键：%2$s 找到 %3$s 数据",
-								"AbstractSaveService_6", BOS_OPEN_SERVICE, new Object[0]), entryName, keyValues.toString(),count));
+								"AbstractSaveService_6", BOS_OPEN_SERVICE), entryName, keyValues.toString(),count));
 					}
 				}
 			}
@@ -1185,13 +1185,13 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 				if(entryKey.equals(keys.getKey()) && se.getValue().size()!=0){
                     // entryIndex is the stored row index that entryVals parsed from the "i$pk:"
                     // prefix.
-                    DynamicObject object = (DynamicObject) model.getEntryEntity(entryKey).get(Integer.parseInt(entryIndex));
+                    DynamicObject object = model.getEntryEntity(entryKey).get(Integer.parseInt(entryIndex));
                     int subEntrySize = object.getDynamicObjectCollection(subEntryKey).size();
 
                     List<String> subEntryRecords = new ArrayList<>(subEntrySize);
 					for (int i = 0; i < subEntrySize; i++) {
 						// 获取本地子分录行
-                        DynamicObject entryRow = (DynamicObject) object.getDynamicObjectCollection(subEntryKey).get(i);
+                        DynamicObject entryRow = object.getDynamicObjectCollection(subEntryKey).get(i);
                         StringBuilder sbsub = new StringBuilder();
 						// These strings have no index prefix, for example "300:seq=1".
 						sbsub.append(entryRow.getPkValue()).append(PKKEYVALUESPLIT);
@@ -1223,7 +1223,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 							if (isOnlyOverride()) {
 								vals.add(String.format(
 										ResManager.loadKDString("子分录：%1$s 通过候选键：%2$s 未找到需要修改的数据",
-												"AbstractSaveService_7", BOS_OPEN_SERVICE, new Object[0]),
+												"AbstractSaveService_7", BOS_OPEN_SERVICE),
 										subEntryKey, subkeyValues.toString()));
 							}
 						} else if(subcount==1){
@@ -1238,7 +1238,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 						}else if (subcount > 1){
                             // 数据不唯一
                             vals.add(String.format(ResManager.loadKDString("数据不唯一，子分录：%1$s 通过候选键：%2$s 找到 %3$s 数据",
-									"AbstractSaveService_8", BOS_OPEN_SERVICE, new Object[0]), subEntryKey, subkeyValues.toString(),subcount));
+									"AbstractSaveService_8", BOS_OPEN_SERVICE), subEntryKey, subkeyValues.toString(),subcount));
 						}
 					}
 				}
@@ -1310,7 +1310,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 			}
 		} else {
 			contextErrorMap.put(0,
-					Collections.singletonList(ResManager.loadKDString("插件取消引入本单", "AbstractSave_0", "bos-entity-business", new Object[0])));
+					Collections.singletonList(ResManager.loadKDString("插件取消引入本单", "AbstractSave_0", "bos-entity-business")));
 		}
 	}
 
@@ -1415,12 +1415,12 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
         // The "$" entry must exist, and it must list at least one field below.
         if (!keyMap.containsKey(String.valueOf(INDEXPKSPLIT))) {
 			throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, String
-					.format(ResManager.loadKDString("实体%s的候选键key不存在!", "AbstractSaveService_9", BOS_OPEN_SERVICE, new Object[0]), entityType.getName()));
+					.format(ResManager.loadKDString("实体%s的候选键key不存在!", "AbstractSaveService_9", BOS_OPEN_SERVICE), entityType.getName()));
 		}
 
 		List<String> fields = keyMap.get("$");
 		if (fields == null || fields.isEmpty()) {
-			throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, String.format(ResManager.loadKDString("实体%s的候选键字段不存在!", "AbstractSaveService_10", BOS_OPEN_SERVICE, new Object[0]) ,
+			throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, String.format(ResManager.loadKDString("实体%s的候选键字段不存在!", "AbstractSaveService_10", BOS_OPEN_SERVICE) ,
 					entityType.getName()));
 		}
 		QFilter[] filters = new QFilter[fields.size()];
@@ -1455,7 +1455,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
         DynamicProperty property = entityType.getProperty(field.substring(0, index));
 		if (!(property instanceof BasedataProp)) {
 			throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
-					String.format(ResManager.loadKDString("只支持引用类型属性过滤, 不支持%1$s的属性%2$s作为过滤条件!", "AbstractSaveService_11", BOS_OPEN_SERVICE, new Object[0]),
+					String.format(ResManager.loadKDString("只支持引用类型属性过滤, 不支持%1$s的属性%2$s作为过滤条件!", "AbstractSaveService_11", BOS_OPEN_SERVICE),
 							entityType.getName(), property != null ? property.getName() : field.substring(0, index)));
 		}
         String name = ((BasedataProp) property).getComplexType().getName();
@@ -1497,7 +1497,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
             return oldValue;
 		} catch (Exception e) {
 			throw new OpenApiException(e, ApiErrorCode.HTTP_BAD_REQUEST, String
-					.format(ResManager.loadKDString("无法将属性%1$s的值%2$s转换为%3$s类型!", "AbstractSaveService_12", BOS_OPEN_SERVICE, new Object[0]), field, s, property.getClass()));
+					.format(ResManager.loadKDString("无法将属性%1$s的值%2$s转换为%3$s类型!", "AbstractSaveService_12", BOS_OPEN_SERVICE), field, s, property.getClass()));
 		}
 	}
 
@@ -1537,7 +1537,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
         Set<Object> set = new HashSet<>(ids);
 		if (set.size() > 1) {
 			throw new OpenApiException(ApiErrorCode.Data_Duplicate, String
-					.format(ResManager.loadKDString("实体 %1$s根据候选键%2$s查询到多条记录!", "AbstractSaveService_13", BOS_OPEN_SERVICE, new Object[0]), entity, String.join(",", fields)));
+					.format(ResManager.loadKDString("实体 %1$s根据候选键%2$s查询到多条记录!", "AbstractSaveService_13", BOS_OPEN_SERVICE), entity, String.join(",", fields)));
 		}
 		return ids.get(0).get("id");
 	}
@@ -1555,7 +1555,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 				} else if (!id.equals(obj.get("id"))) {
 					throw new OpenApiException(ApiErrorCode.Data_Duplicate,
 							String.format(ResManager.loadKDString("实体 %1$s存在多条记录的编码是（%2$s）!",
-									"AbstractSaveService_14", BOS_OPEN_SERVICE, new Object[0]), entity, number));
+									"AbstractSaveService_14", BOS_OPEN_SERVICE), entity, number));
 				}
 			}
 		}
