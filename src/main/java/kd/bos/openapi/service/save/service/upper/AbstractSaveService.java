@@ -272,9 +272,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 	 */
 	String[] getMutiOp() {
 		if (null != this.options && this.options.size() > 0 && null != this.options.get("multiOps")) {
-			Object mutiop = this.options.get("multiOps");
-			String mutiOp = mutiop.toString();
-			return mutiOp.split(",");
+			return this.options.get("multiOps").toString().split(",");
 		}
 		return null;
 	}
@@ -490,7 +488,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 	 * from this call and parses a JSON message back into row messages.
 	 */
 	protected abstract void prepareDataEntity(IDataModel model, Map<String, Object> sourceData, boolean inserts,
-                                              Supplier<OperationResult> o);
+                                              Supplier<OperationResult> initializer);
 
 	// 根据传入的数据生成新数据，并更新到数据库
 	protected List<ApiSaveItemData> executeSave(List<Map<String, Object>> sourceDatas, boolean isInsert) {
@@ -599,7 +597,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 			// the ids the previous one succeeded with. For "save,submit", submit only sees saved
 			// ids, and the loop stops early once an operation succeeds with none.
 			if (null != this.getMutiOp() && this.getMutiOp().length > 0) {
-				OperationResult result1 = null;
+				OperationResult previousResult = null;
 				OperateOption options = getOperateOption();
 				String entityName = model.getDataEntityType().getName();
                 List<Object> successPkIds = new ArrayList<>(billObjs.size());
@@ -614,10 +612,10 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 					// The previous operation's result acts as a filter, so an item stays
 					// successful only if its id also succeeded in that earlier step. On the first
 					// step the filter is null.
-					setBillNo(model, results, result, result1);
+					setBillNo(model, results, result, previousResult);
 
-					result1 = result;
-					successPkIds = result1.getSuccessPkIds();
+					previousResult = result;
+					successPkIds = previousResult.getSuccessPkIds();
 					if (successPkIds.size() <= 0) {
 						break;
 					}
@@ -816,8 +814,8 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
                     try {
                         // Only KDBizException is caught here; the number then stays "" and the
                         // returned rows are logged.
-                        DynamicObject id = returnFields.stream().filter(i -> i.getString("id").equals(sPkId)).findFirst().get();
-                        billno = id.getString(billNo);
+                        DynamicObject row = returnFields.stream().filter(i -> i.getString("id").equals(sPkId)).findFirst().get();
+                        billno = row.getString(billNo);
                     } catch (KDBizException e) {
                         log.info("saveapi_querybillno option:".concat(returnFields.toString()));
                     }
@@ -905,8 +903,7 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 				// Any pre-check failure returns before the converter is touched, so no partial
 				// conversion reaches the model.
 				if (!vals.isEmpty()) {
-					OperationResult initOptionResult = buildInitResult(optionval);
-					return initOptionResult;
+					return buildInitResult(optionval);
 				}
 				// 获取数据转换器
 				OperateDataConverter convert = getDataConverter(model);
@@ -936,9 +933,8 @@ public abstract class AbstractSaveService<P extends ApiPlugin> {
 
 				convert.setDataConvertOrder(dataConvertOrder);
 				model.putContextVariable("IGNORE_RELOADDATAMODEL", Boolean.TRUE);
-				Map<Integer, List<String>> contextErrorMap = null;
 				// 获取开放接口 操作参数，拦截校验提示
-				contextErrorMap = convert.getContextErrorInfo();
+				Map<Integer, List<String>> contextErrorMap = convert.getContextErrorInfo();
 				boolean fireAfterImportData = this.isFireAfterImportData();
 
 				final var eventProxy = convert.getModelEventProxy();
