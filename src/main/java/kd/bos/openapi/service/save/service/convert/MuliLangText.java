@@ -24,7 +24,6 @@ public class MuliLangText extends BaseConvert {
      */
     @Override
     Object Convert() {
-        Object value = getSource();
-        return value;
+        return getSource();
     }
 }
