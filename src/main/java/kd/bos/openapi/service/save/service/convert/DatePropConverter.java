@@ -34,7 +34,7 @@ public class DatePropConverter extends BaseConvert {
         } else if(value instanceof Date){
             time = ((Date) value).getTime();
         } else if(value instanceof Long){
-            time = ((Long)value).longValue();
+            time = (Long) value;
         }else{
             return value;
         }
