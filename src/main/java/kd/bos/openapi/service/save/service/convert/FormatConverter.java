@@ -81,7 +81,7 @@ public class FormatConverter {
         MainEntityType met = MetadataServiceHelper.getDataEntityType(formId);
         for (Map.Entry<String, Object> entry : bill.entrySet()) {
             // Keys that are not properties of the form are left unchanged.
-            IDataEntityProperty property = (IDataEntityProperty) met.findProperty(entry.getKey());
+            IDataEntityProperty property = met.findProperty(entry.getKey());
             if (property == null) {
                 continue;
             }
@@ -137,14 +137,14 @@ public class FormatConverter {
                     break;
                 }
                 Map<String, String> apipropconverter = (Map) configIterator.next();
-                String number = (String) apipropconverter.get("number");
+                String number = apipropconverter.get("number");
                 String propertycanonicalName = property.getClass().getCanonicalName();
                 if (propertycanonicalName.equals(number)) {
-                    String strClass = (String) apipropconverter.get("propconverterclass");
+                    String strClass = apipropconverter.get("propconverterclass");
                     if (StringUtil.isEmpty(strClass)) {
                         continue;
                     }
-                    String appid = (String) apipropconverter.get("appid");
+                    String appid = apipropconverter.get("appid");
                     if (!StringUtil.isEmpty(appid)) {
                         strAppid = appid;
                     }
@@ -174,7 +174,7 @@ public class FormatConverter {
 
     static List<Map<String, String>> getSavePropConvertConfig() {
         Object cacheObj = LocalCacheUtil.getCacheByKey("savepropconvertercls", "propConverterClasses");
-        return (List<Map<String, String>>) (cacheObj == null?null:(List)cacheObj);
+        return (List<Map<String, String>>) cacheObj;
     }
 
     static void setSavePropConvertConfig(List<Map<String, String>> configs) {
