@@ -89,7 +89,7 @@ public class DateTimePropHandle extends AbstractPropertyHandle<DateTimeProp> {
 		// string form whatever its Java type.
 		String serverTime = String.valueOf(rawValue);
 		// The optional "timezone" request header chooses which conversion path is taken.
-		String timezone = (String) request.getRequestHeaders().get("timezone");
+		String timezone = request.getRequestHeaders().get("timezone");
 		String convertedTime;
 
 		if (StringUtil.isNotEmpty(timezone)) {
@@ -112,8 +112,7 @@ public class DateTimePropHandle extends AbstractPropertyHandle<DateTimeProp> {
 	private String handleWithTimeZone(String serverTime, String timezone) {
 
 		String timezoneMode = OpenApiDataServiceFactory.getOpenApiDataService().getSysParameter("is_utc", "false");
-		String zoneTime = DataUtil.convertServerTimeToUtc(serverTime, timezone, OpenApiTimeZoneEnum.getOpenApiTimeZone(timezoneMode), 3);
-		return zoneTime;
+		return DataUtil.convertServerTimeToUtc(serverTime, timezone, OpenApiTimeZoneEnum.getOpenApiTimeZone(timezoneMode), 3);
 	}
 
 	/**
