@@ -64,9 +64,9 @@ public class EntryPropConverter extends BaseConvert {
         }
         else{
             Object sourceId = map.get("id");
-            long l = DataUtil.l(sourceId);
-            if(l>0){
-                entryIds.add(l);
+            long entryId = DataUtil.l(sourceId);
+            if(entryId>0){
+                entryIds.add(entryId);
             }
             else{
                 long id = DBServiceHelper.genGlobalLongId();
