@@ -18,7 +18,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 
 class MulBasedata extends BaseConvert {
 
-    static Map<String, String> fromNumberKey = new ConcurrentHashMap<>();
+    static Map<String, String> formNumberKey = new ConcurrentHashMap<>();
     String formId;
     private static final String IMPORTPROP = "importprop";
 
@@ -61,7 +61,7 @@ class MulBasedata extends BaseConvert {
     private void setKeyValue(Map<String, String> kv, StringBuilder sb, String key) {
         if (sb.length() > 0) {
             sb.setLength(sb.length() - 1); // 去掉最后一个逗号
-            kv.put("importprop", key);
+            kv.put(IMPORTPROP, key);
             kv.put(key, sb.toString());
         }
     }
@@ -77,11 +77,11 @@ class MulBasedata extends BaseConvert {
      * getSourceFormId must run first because it fills formId, which the rest of this method reads.
      */
     String getSourceFormNumberKey() {
-        String formNumber = fromNumberKey.get(getSourceFormId());
+        String formNumber = formNumberKey.get(getSourceFormId());
         if (formNumber == null) {
-            fromNumberKey.put(formId, ((BasedataEntityType) MetadataServiceHelper.getDataEntityType(formId)).getNumberProperty());
+            formNumberKey.put(formId, ((BasedataEntityType) MetadataServiceHelper.getDataEntityType(formId)).getNumberProperty());
         }
-        return fromNumberKey.get(formId);
+        return formNumberKey.get(formId);
     }
 
 }
