@@ -104,7 +104,7 @@ public class ConvertUtil {
 	 * 获取共享缓存
 	 */
 	private static LocalMemoryCache getLocalCache(String cacheType) {
-		final int timeout_60S = 60 * 10;
+		final int timeout = 60 * 10;
 		int maxItemSize = 100000;
 		int defaultCacheMemSize = 50;
 
@@ -115,7 +115,7 @@ public class ConvertUtil {
 		int nCacheSize = DataUtil.i(cacheSize);
 
 		CacheConfigInfo info = new CacheConfigInfo();
-		info.setTimeout(timeout_60S);
+		info.setTimeout(timeout);
 		info.setMaxItemSize(maxItemSize);
 		info.setMaxMemSize(nCacheSize);
 
