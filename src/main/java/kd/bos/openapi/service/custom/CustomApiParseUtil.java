@@ -598,7 +598,7 @@ public class CustomApiParseUtil {
     }
 
     private static CustomApiParam getPostParam(CustomApiParam parent, Annotation element, String varName,
-                                               int level, Type type, int arrLevel, Map<Class<?>, Integer> rule, Class<?> cls) {
+                                               int level, Type type, int arrLevel, Map<Class<?>, Integer> typeRef, Class<?> cls) {
         if (type instanceof ParameterizedType) {
             ParameterizedType parameterizedType = (ParameterizedType)type;
             Type[] typeArguments = parameterizedType.getActualTypeArguments();
@@ -632,14 +632,14 @@ public class CustomApiParseUtil {
                     if (isArray(typeArgument)) {
                         arrLevel++;
                         CustomApiParam param =
-                            getCustomApiParamByClass(parent, element, varName, level, argumentClass, arrLevel, rule, cls);
+                            getCustomApiParamByClass(parent, element, varName, level, argumentClass, arrLevel, typeRef, cls);
                         return getCustomApiParamByType(param, type);
                     }
                     // List<Order>: the param keeps the List type, the element model's fields
                     // become children at level + 1, and arrayLevel records one more wrapper; at
                     // arrLevel 0 it ends with arrayLevel 1 and paramType List<Order>.
                     CustomApiParam param = getCustomApiParam(parent, element, varName, level, type, cls);
-                    parseModelParam(param, (Class<?>)typeArgument, level + 1, rule);
+                    parseModelParam(param, (Class<?>)typeArgument, level + 1, typeRef);
                     if (param != null) {
                         arrLevel++;
                         param.setArrayLevel(arrLevel);
@@ -651,13 +651,13 @@ public class CustomApiParseUtil {
                     // restamp then reports paramType List<List<Order>>.
                     arrLevel++;
                     CustomApiParam param =
-                        getPostParam(parent, element, varName, level, typeArgument, arrLevel, rule, cls);
+                        getPostParam(parent, element, varName, level, typeArgument, arrLevel, typeRef, cls);
                     // 注意此处使用的是外层的参数类型
                     return getCustomApiParamByType(param, type);
                 } else if (typeArgument instanceof GenericArrayType) {
                     arrLevel++;
                     CustomApiParam param =
-                        getPostParam(parent, element, varName, level, typeArgument, arrLevel, rule, cls);
+                        getPostParam(parent, element, varName, level, typeArgument, arrLevel, typeRef, cls);
                     // 注意此处使用的是外层的参数类型
                     return getCustomApiParamByType(param, type);
                 }
@@ -666,7 +666,7 @@ public class CustomApiParseUtil {
             // $key$ and $value$ children from getCustomApiParamByMap.
             if (isMapOrMapArray(parameterizedType)) {
                 CustomApiParam param =
-                    getCustomApiParamByMap(parent, element, varName, level, type, typeArguments, rule, cls);
+                    getCustomApiParamByMap(parent, element, varName, level, type, typeArguments, typeRef, cls);
                 if (param != null) {
                     param.setArrayLevel(arrLevel);
                 }
@@ -688,20 +688,20 @@ public class CustomApiParseUtil {
             }
             // Map 数组
             if (isMapOrMapArray(genericArrayType)) {
-                CustomApiParam param = getPostParam(parent, element, varName, level, genericArrayType.getGenericComponentType(), ++arrLevel, rule, cls);
+                CustomApiParam param = getPostParam(parent, element, varName, level, genericArrayType.getGenericComponentType(), ++arrLevel, typeRef, cls);
                 return getCustomApiParamByType(param, genericArrayType);
             }
             // 自定义集合数组
             if (isArray(genericArrayType)) {
                 // Any other generic array, e.g. List<Order>[], is handled the same way through its
                 // component type.
-                CustomApiParam param = getPostParam(parent, element, varName, level, genericArrayType.getGenericComponentType(), ++arrLevel, rule, cls);
+                CustomApiParam param = getPostParam(parent, element, varName, level, genericArrayType.getGenericComponentType(), ++arrLevel, typeRef, cls);
                 return getCustomApiParamByType(param, genericArrayType);
             }
         } else if (type instanceof Class<?>) {
             // Plain classes, including raw maps, collections, arrays and models, go to
             // getCustomApiParamByClass with the current arrLevel.
-            return getCustomApiParamByClass(parent, element, varName, level, (Class<?>)type, arrLevel, rule, cls);
+            return getCustomApiParamByClass(parent, element, varName, level, (Class<?>)type, arrLevel, typeRef, cls);
         } else if (type instanceof WildcardType) {
             return getCustomApiParam(parent, element, varName, level, type, cls);
         } else if (type instanceof TypeVariable<?>) {
@@ -777,7 +777,7 @@ public class CustomApiParseUtil {
      */
     private static CustomApiParam getCustomApiParamByClass(CustomApiParam parent, Annotation element,
                                                            String varName, int level, Class<?> cls,
-                                                           int arrLevel, Map<Class<?>, Integer> rule, Class<?> parentClass) {
+                                                           int arrLevel, Map<Class<?>, Integer> typeRef, Class<?> parentClass) {
         // 处理未赋值的泛型
         if (Map.class.isAssignableFrom(cls)) {
             Type supcls = cls.getGenericSuperclass();
@@ -790,7 +790,7 @@ public class CustomApiParseUtil {
                     return param;
                 }
             }
-            CustomApiParam param = getPostParam(parent, element, varName, level, supcls, arrLevel, rule, parentClass);
+            CustomApiParam param = getPostParam(parent, element, varName, level, supcls, arrLevel, typeRef, parentClass);
             return getCustomApiParamByType(param, cls);
         }
         if (Collection.class.isAssignableFrom(cls)) {
@@ -802,7 +802,7 @@ public class CustomApiParseUtil {
             // and sets arrayLevel 2; the assignment below resets it to this call's count of 1, so
             // the subclass counts as a single wrapper.
             arrLevel++;
-            CustomApiParam param = getPostParam(parent, element, varName, level, supcls, arrLevel, rule, parentClass);
+            CustomApiParam param = getPostParam(parent, element, varName, level, supcls, arrLevel, typeRef, parentClass);
             if (param != null) {
                 param.setArrayLevel(arrLevel);
                 return getCustomApiParamByType(param, cls);
@@ -820,17 +820,17 @@ public class CustomApiParseUtil {
             // + 1 and restamp with the array class; other arrays, e.g. Order[], recurse on the
             // component through getPostParam.
             if (isMapOrMapArray(cls)) {
-                CustomApiParam param = getCustomApiParamByClass(parent, element, varName, level, cls.getComponentType(), ++arrLevel, rule, parentClass);
+                CustomApiParam param = getCustomApiParamByClass(parent, element, varName, level, cls.getComponentType(), ++arrLevel, typeRef, parentClass);
                 return getCustomApiParamByType(param, cls);
             }
-            CustomApiParam param = getPostParam(parent, element, varName, level, cls.getComponentType(), ++arrLevel, rule, parentClass);
+            CustomApiParam param = getPostParam(parent, element, varName, level, cls.getComponentType(), ++arrLevel, typeRef, parentClass);
             return getCustomApiParamByType(param, cls);
         } else {
             // Any other class is treated as a possible model: parseModelParam expands its fields
             // only when it carries @ApiModel and is within the reference limit, otherwise it stays
             // a leaf.
             CustomApiParam param = getCustomApiParam(parent, element, varName, level, cls, parentClass);
-            parseModelParam(param, cls, level + 1, rule);
+            parseModelParam(param, cls, level + 1, typeRef);
             if (param != null) {
                 param.setArrayLevel(arrLevel);
                 return param;
@@ -840,7 +840,7 @@ public class CustomApiParseUtil {
     }
 
     private static CustomApiParam getCustomApiParamByMap(CustomApiParam parent, Annotation element, String varName,
-                                                         int level, Type type, Type[] typeArguments, Map<Class<?>, Integer> rule, Class<?> cls) {
+                                                         int level, Type type, Type[] typeArguments, Map<Class<?>, Integer> typeRef, Class<?> cls) {
         CustomApiParam param = getCustomApiParam(parent, element, varName, level, type, cls);
         if (param == null) {
             return param;
@@ -849,13 +849,13 @@ public class CustomApiParseUtil {
             return param;
         }
         Type keyType = typeArguments[0];
-        CustomApiParam key = getPostParam(parent, element, "$key$", level + 1, keyType, 0, rule, cls);
+        CustomApiParam key = getPostParam(parent, element, "$key$", level + 1, keyType, 0, typeRef, cls);
         if (key != null) {
             key.setDesc(getDesc("$key$", keyType));
             param.addChild(key);
         }
         Type valueType = typeArguments[1];
-        CustomApiParam value = getPostParam(parent, element, "$value$", level + 1, valueType, 0, rule, cls);
+        CustomApiParam value = getPostParam(parent, element, "$value$", level + 1, valueType, 0, typeRef, cls);
         if (value != null) {
             value.setDesc(getDesc("$value$", valueType));
             param.addChild(value);
@@ -864,13 +864,13 @@ public class CustomApiParseUtil {
         return param;
     }
 
-    private static void parseModelParam(CustomApiParam parent, Class<?> cls, int level, Map<Class<?>, Integer> rule) {
+    private static void parseModelParam(CustomApiParam parent, Class<?> cls, int level, Map<Class<?>, Integer> typeRef) {
         if (cls.isAnnotationPresent(ApiModel.class) || cls.isAssignableFrom(ApiParam.class)) {
-            Integer count = rule.get(cls);
+            Integer count = typeRef.get(cls);
             if (count != null && count >= MAX_REF_LEVEL) {
                 return;
             }
-            rule.put(cls, count == null ? 1 : count + 1);
+            typeRef.put(cls, count == null ? 1 : count + 1);
         }
         // Map-typed models get Object-typed $key$ and $value$ placeholders and no field expansion.
         if (Map.class.isAssignableFrom(cls)) {
@@ -891,7 +891,7 @@ public class CustomApiParseUtil {
             // 每个字段使用引用计数的副本，限制模型的嵌套层级
             CustomApiParam childParam =
                 getPostParam(parent, field.getAnnotation(ApiParam.class), field.getName(), level,
-                    field.getGenericType(), 0, new HashMap<>(rule), cls);
+                    field.getGenericType(), 0, new HashMap<>(typeRef), cls);
             parent.addChild(childParam);
         }
     }
