@@ -526,8 +526,7 @@ public class CustomApiParseUtil {
         }
         Parameter parameter = parameters[0];
         checkParameterAnno(parameter, varNameList.get(0));
-        boolean has = parameter.isAnnotationPresent(ApiRequestBody.class);
-        if (has) {
+        if (parameter.isAnnotationPresent(ApiRequestBody.class)) {
             return isApiModelClass(parameter);
         }
         return false;
@@ -639,7 +638,7 @@ public class CustomApiParseUtil {
                     // become children at level + 1, and arrayLevel records one more wrapper; at
                     // arrLevel 0 it ends with arrayLevel 1 and paramType List<Order>.
                     CustomApiParam param = getCustomApiParam(parent, element, varName, level, type, cls);
-                    parseModelParam(param, (Class<?>)typeArgument, level + 1, typeRef);
+                    parseModelParam(param, argumentClass, level + 1, typeRef);
                     if (param != null) {
                         arrLevel++;
                         param.setArrayLevel(arrLevel);
@@ -1368,8 +1367,7 @@ public class CustomApiParseUtil {
     }
 
     private static void checkBasicType(Supplier<Boolean> supplier, String errorMsg) {
-        Boolean b = supplier.get();
-        if (!b) {
+        if (!supplier.get()) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, errorMsg);
         }
     }
