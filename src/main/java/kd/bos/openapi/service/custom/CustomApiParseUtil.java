@@ -1102,7 +1102,7 @@ public class CustomApiParseUtil {
         } else if (boolean.class.isAssignableFrom(cls) || Boolean.class.isAssignableFrom(cls)) {
             return Boolean.FALSE;
         } else if (byte.class.isAssignableFrom(cls) || Byte.class.isAssignableFrom(cls)) {
-            return RandomUtils.nextInt(1, 127);
+            return RandomUtils.nextInt(1, Byte.MAX_VALUE);
         } else if (char.class.isAssignableFrom(cls) || Character.class.isAssignableFrom(cls)) {
             return RandomStringUtils.randomAlphabetic(1);
         } else if (short.class.isAssignableFrom(cls) || Short.class.isAssignableFrom(cls)) {
