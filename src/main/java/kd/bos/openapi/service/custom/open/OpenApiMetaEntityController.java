@@ -125,7 +125,7 @@ public class OpenApiMetaEntityController implements Serializable {
             // Only operations whose type OperationTypeCache counts as an entity operation are
             // appended. The two skipped entry-row ops never enter builtInOpKeys, so they can still
             // appear here if the entity defines them with such a type.
-            List<String> betaOps = entityOperates.stream()
+            List<String> otherOps = entityOperates.stream()
                 .filter(opMeta -> {
                     String opKey = (String) opMeta.get("key");
                     String opType = (String) opMeta.get("type");
@@ -134,7 +134,7 @@ public class OpenApiMetaEntityController implements Serializable {
                 })
                 .map(opMeta -> (String) opMeta.get("key"))
                 .collect(Collectors.toList());
-            result.addAll(betaOps);
+            result.addAll(otherOps);
         }
         return CustomApiResult.success(result);
     }
