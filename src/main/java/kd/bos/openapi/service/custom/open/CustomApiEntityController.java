@@ -274,7 +274,7 @@ public class CustomApiEntityController implements Serializable {
         if (StringUtils.isNotBlank(model.getCosmicver())) {
             api.set("cosmicver", model.getCosmicver());
         } else if (isNew) {
-            api.set("cosmicver", CustomApiEntityController.getCosmicVer());
+            api.set("cosmicver", getCosmicVer());
 
         }
         if (StringUtils.isNotBlank(model.getIsvid())) {
