@@ -64,7 +64,7 @@ public final class CustomApiEntryUtil {
         coll.clear();
         for (ApiHeaderEntryModel item : headers) {
             DynamicObject row = coll.addNew();
-            row.set("id", Long.valueOf(ID.genLongId()));
+            row.set("id", ID.genLongId());
             row.set("headername", item.getHeadername());
             row.set("headerdefaultvalue", item.getHeaderdefaultvalue());
             row.set("headerdes", item.getHeaderdes());
@@ -100,7 +100,7 @@ public final class CustomApiEntryUtil {
         for (ApiBodyEntryModel item : bodys) {
             long rowId = ID.genLongId();
             DynamicObject row = coll.addNew();
-            row.set("id", Long.valueOf(rowId));
+            row.set("id", rowId);
 
             // 解析层级数字（缺省为 1）
             String levelStr = item.getBodyLevel() != null ? item.getBodyLevel() : "1";
@@ -128,14 +128,14 @@ public final class CustomApiEntryUtil {
             row.set("paramname", item.getParamname());
             row.set("paramtype", item.getParamtype());
             // Boolean.TRUE.equals turns null into false, so the stored flag is never null.
-            row.set("is_req_mul_value", Boolean.valueOf(Boolean.TRUE.equals(item.getIsMulValue())));
+            row.set("is_req_mul_value", Boolean.TRUE.equals(item.getIsMulValue()));
             row.set("must", item.getMust());
             row.set("bodyparamdes", item.getBodyparamdes());
             // A blank example is replaced with a generated one, so each write can store a
             // different random value.
             row.set("example", resolveExample(item.getExample(), item.getParamtype()));
             row.set("body_level", levelStr);
-            row.set("ispathvariable", Boolean.valueOf(Boolean.TRUE.equals(item.getIspathvariable())));
+            row.set("ispathvariable", Boolean.TRUE.equals(item.getIspathvariable()));
             row.set("body_data_model", item.getBodyDataModel());
             // pid 不由客户端设置，由层级隐式推断
         }
@@ -174,7 +174,7 @@ public final class CustomApiEntryUtil {
 
         long statusId = ID.genLongId();
         DynamicObject rowStatus = coll.addNew();
-        rowStatus.set("id", Long.valueOf(statusId));
+        rowStatus.set("id", statusId);
         rowStatus.set("respparamname", "status");
         rowStatus.set("respparamtype", "boolean");
         rowStatus.set("respdes", ResManager.loadKDString("状态：true - 成功，false - 失败", "CustomApiEntryUtil_0", ResSystemType.SERVICE.getType(), new Object[0]));
@@ -190,7 +190,7 @@ public final class CustomApiEntryUtil {
 
         long errCodeId = ID.genLongId();
         DynamicObject rowErrCode = coll.addNew();
-        rowErrCode.set("id", Long.valueOf(errCodeId));
+        rowErrCode.set("id", errCodeId);
         rowErrCode.set("respparamname", "errorCode");
         rowErrCode.set("respparamtype", "String");
         rowErrCode.set("respdes", ResManager.loadKDString("错误代码", "CustomApiEntryUtil_1", ResSystemType.SERVICE.getType(), new Object[0]));
@@ -202,7 +202,7 @@ public final class CustomApiEntryUtil {
 
         long msgId = ID.genLongId();
         DynamicObject rowMsg = coll.addNew();
-        rowMsg.set("id", Long.valueOf(msgId));
+        rowMsg.set("id", msgId);
         rowMsg.set("respparamname", "message");
         rowMsg.set("respparamtype", "String");
         rowMsg.set("respdes", ResManager.loadKDString("错误信息", "CustomApiEntryUtil_2", ResSystemType.SERVICE.getType(), new Object[0]));
@@ -214,7 +214,7 @@ public final class CustomApiEntryUtil {
 
         long dataRowId = ID.genLongId();
         DynamicObject rowData = coll.addNew();
-        rowData.set("id", Long.valueOf(dataRowId));
+        rowData.set("id", dataRowId);
         rowData.set("respparamname", "data");
         rowData.set("respparamtype", respDataType);
         rowData.set("respdes", ResManager.loadKDString("业务数据", "CustomApiEntryUtil_3", ResSystemType.SERVICE.getType(), new Object[0]));
@@ -227,7 +227,7 @@ public final class CustomApiEntryUtil {
         for (ApiRespEntryModel item : resps) {
             long rowId = ID.genLongId();
             DynamicObject row = coll.addNew();
-            row.set("id", Long.valueOf(rowId));
+            row.set("id", rowId);
 
             // User rows default to level 2, not 1, both when the level is null and when it cannot
             // be parsed. Example: items with no level all get pid = dataRowId.
@@ -252,7 +252,7 @@ public final class CustomApiEntryUtil {
             row.set("respparamname", item.getRespparamname());
             row.set("respparamtype", item.getRespparamtype());
             // Null becomes false, as in the body writer.
-            row.set("is_resp_mul_value", Boolean.valueOf(Boolean.TRUE.equals(item.getIsRespMulValue())));
+            row.set("is_resp_mul_value", Boolean.TRUE.equals(item.getIsRespMulValue()));
             row.set("respdes", item.getRespdes());
             // Same blank-example rule as the body rows, keyed on respparamtype.
             row.set("respexample", resolveExample(item.getRespexample(), item.getRespparamtype()));
@@ -283,7 +283,7 @@ public final class CustomApiEntryUtil {
         for (ApiErrorCodeEntryModel item : errorCodes) {
             DynamicObject row = coll.addNew();
             // Each error-code row gets a new id on every write.
-            row.set("id", Long.valueOf(ID.genLongId()));
+            row.set("id", ID.genLongId());
             row.set("errorcode", item.getErrorcode());
             row.set("errorcodedesc", item.getErrorcodedesc());
         }
