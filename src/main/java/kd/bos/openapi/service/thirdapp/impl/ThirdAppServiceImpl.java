@@ -488,7 +488,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 			// A null JWT sign type in the DTO keeps the stored value; sign_type and apiencryption
 			// follow the same rule below.
 			if (thirdAppDto.getJwtSignType() != null
-					&& thirdAppDto.getJwtSignType().longValue() != thirdApp.getLong("jwt_type")) {
+					&& thirdAppDto.getJwtSignType() != thirdApp.getLong("jwt_type")) {
 				thirdApp.set("jwt_type", thirdAppDto.getJwtSignType());
 			}
 
@@ -502,7 +502,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 			}
 
 			if (thirdAppDto.getSignType() != null
-					&& thirdAppDto.getSignType().longValue() != thirdApp.getLong("sign_type")) {
+					&& thirdAppDto.getSignType() != thirdApp.getLong("sign_type")) {
 				thirdApp.set("sign_type", thirdAppDto.getSignType());
 			}
 
@@ -1171,7 +1171,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 		// comparison.
 		if (!strategyList.isEmpty()) {
 			list = strategyList.stream()
-					.filter(st -> BASICAUTH_STRATEGY_ID.longValue() == st.getLong("strategytypeid.id"))
+					.filter(st -> BASICAUTH_STRATEGY_ID == st.getLong("strategytypeid.id"))
 					.collect(Collectors.toList());
 		}
 
