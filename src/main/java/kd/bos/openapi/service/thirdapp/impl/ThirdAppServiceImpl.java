@@ -919,13 +919,13 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 		// collection.
 		Iterator<DynamicObject> iterator = saveBefore.iterator();
 		while (iterator.hasNext()) {
-			DynamicObject ipInfo = iterator.next();
-			Long id = ipInfo.getLong("id");
+			DynamicObject apiInfo = iterator.next();
+			Long id = apiInfo.getLong("id");
 			if (deleteList.indexOf(id) > -1) {
 				iterator.remove();
 			} else if (updateList.indexOf(id) > -1) {
 				ApiInfoDto afterDto = afterDetailMap.get(id);
-				ipInfo.set("apiservice_id", afterDto.getApiServiceId());
+				apiInfo.set("apiservice_id", afterDto.getApiServiceId());
 			}
 		}
 
