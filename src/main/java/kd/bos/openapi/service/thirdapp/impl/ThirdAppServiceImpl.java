@@ -929,8 +929,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 			}
 		}
 
-		final DynamicObjectCollection entryEntity = saveBefore;
-		final DynamicObjectType dynamicObjectType = entryEntity.getDynamicObjectType();
+		final DynamicObjectType dynamicObjectType = saveBefore.getDynamicObjectType();
 
 		// New rows take the DTO's entry id as their own id instead of a generated one.
 		for (Long newId : addList) {
@@ -938,7 +937,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 			final DynamicObject dynamicObject = new DynamicObject(dynamicObjectType);
 			dynamicObject.set("id", afterDto.getEntryId());
 			dynamicObject.set("apiservice_id", afterDto.getApiServiceId());
-			entryEntity.add(dynamicObject);
+			saveBefore.add(dynamicObject);
 		}
 
 		OperateOption option = OperateOption.create();
@@ -1021,8 +1020,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 			}
 		}
 
-		final DynamicObjectCollection entryEntity = saveBefore;
-		final DynamicObjectType dynamicObjectType = entryEntity.getDynamicObjectType();
+		final DynamicObjectType dynamicObjectType = saveBefore.getDynamicObjectType();
 
 		for (Long newId : addList) {
 			IpInfoDto afterDto = afterDetailMap.get(newId);
@@ -1031,7 +1029,7 @@ public class ThirdAppServiceImpl implements ThirdAppService {
 			dynamicObject.set("startip", afterDto.getFromIp());
 			dynamicObject.set("endip", afterDto.getToIp());
 			dynamicObject.set("policytype", afterDto.getPolicyType());
-			entryEntity.add(dynamicObject);
+			saveBefore.add(dynamicObject);
 		}
 		
 		DynamicObjectCollection strategyList = applyObj.getDynamicObjectCollection("strategy"); //分录对象
