@@ -34,8 +34,7 @@ public class DemoServiceImpl implements DemoService{
 
         HashMap<String,String> header=new HashMap<>();
 
-        Object o= OpenApiSdkUtil.invokeOpenApi(url,data,header);
-        return o;
+        return OpenApiSdkUtil.invokeOpenApi(url,data,header);
     }
 
     @Override
