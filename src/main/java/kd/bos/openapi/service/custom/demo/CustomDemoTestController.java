@@ -39,8 +39,8 @@ public class CustomDemoTestController {
 
         if (model != null) {
             try {
-                int rnd = model.getBalance();
-                Thread.sleep(rnd);
+                int sleepMillis = model.getBalance();
+                Thread.sleep(sleepMillis);
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
             }
