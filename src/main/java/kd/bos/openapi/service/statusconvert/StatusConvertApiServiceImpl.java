@@ -67,7 +67,7 @@ public abstract class StatusConvertApiServiceImpl<P extends BaseFilterParam<? ex
         // Both FilterUtil and getFilter may yield null; rejecting it here means the operation
         // never runs without a condition.
         if (filter == null) {
-            throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString("条件不能为空。", "RowStatusConvertApiServiceImpl_0", "bos-open-service", new Object[0]), new Object[0]);
+            throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString("条件不能为空。", "RowStatusConvertApiServiceImpl_0", "bos-open-service"));
 
         }
         QFilter[] filters = new QFilter[]{filter};
@@ -94,7 +94,7 @@ public abstract class StatusConvertApiServiceImpl<P extends BaseFilterParam<? ex
         if (pkIds.isEmpty()) {
             // The message names the resolved operation code, not the raw request value, together
             // with the filter text.
-            throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, String.format(ResManager.loadKDString("未查找到需要%1$s的数据，过滤条件为%2$s", "RowStatusConvertApiServiceImpl_1", "bos-open-service", new Object[0]), this.getRealOp(param.getOperationNumber()), Arrays.toString(filters)), new Object[0]);
+            throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, String.format(ResManager.loadKDString("未查找到需要%1$s的数据，过滤条件为%2$s", "RowStatusConvertApiServiceImpl_1", "bos-open-service"), this.getRealOp(param.getOperationNumber()), Arrays.toString(filters)));
         }
         try {
             // The rowCount metric is best effort: a failure is only logged and the operation still
@@ -125,7 +125,7 @@ public abstract class StatusConvertApiServiceImpl<P extends BaseFilterParam<? ex
         result.setResult(resultsData);
         // Groups distinct error messages by the string form of each pk. Entries with no message or
         // no pk are dropped, so the lookup at the item level uses pkId.toString().
-        Map<String, Set<String>> map = (Map<String, Set<String>>) operationResult.getAllErrorInfo().stream().filter((it) -> {
+        Map<String, Set<String>> map = operationResult.getAllErrorInfo().stream().filter((it) -> {
             return StringUtil.isNotEmpty(it.getMessage()) && it.getPkValue() != null;
         }).collect(Collectors.groupingBy((it) -> {
             return it.getPkValue().toString();
@@ -147,7 +147,7 @@ public abstract class StatusConvertApiServiceImpl<P extends BaseFilterParam<? ex
                     return obj.get("id").equals(pkId);
                 }).findFirst();
                 if (first.isPresent()) {
-                    String sBillNo = ((DynamicObject) first.get()).getString(dt.getBillNo());
+                    String sBillNo = first.get().getString(dt.getBillNo());
                     data.setNumber(sBillNo);
                 } else {
                     Object billno = pkBillnoMap.get(pkId);
@@ -161,7 +161,7 @@ public abstract class StatusConvertApiServiceImpl<P extends BaseFilterParam<? ex
             // Only ids missing from the success list pick up error and validation entries whose pk
             // value equals this id.
             if (first == Optional.empty()) {
-                List<IOperateInfo> errorInfo = (List) operationResult.getAllErrorOrValidateInfo().stream().filter((ev) -> {
+                List<IOperateInfo> errorInfo = operationResult.getAllErrorOrValidateInfo().stream().filter((ev) -> {
                     return pkId.equals(ev.getPkValue());
                 }).collect(Collectors.toList());
                 Iterator errorIterator = errorInfo.iterator();
@@ -174,7 +174,7 @@ public abstract class StatusConvertApiServiceImpl<P extends BaseFilterParam<? ex
 
             // billStatus is true exactly when the id appears among the successful pk ids.
             data.setBillStatus(first != Optional.empty());
-            Set<String> set = (Set) map.get(pkId.toString());
+            Set<String> set = map.get(pkId.toString());
             if (CollectionUtil.isNotEmpty(set)) {
                 data.getErrors().addAll(set);
             }
@@ -184,7 +184,7 @@ public abstract class StatusConvertApiServiceImpl<P extends BaseFilterParam<? ex
 
         // Used only when the operation gave no overall message: the distinct error texts become
         // the result message.
-        Set<String> errorInfoSet = (Set) operationResult.getAllErrorInfo().stream().map(OperateInfo::getMessage).filter(StringUtil::isNotEmpty).collect(Collectors.toSet());
+        Set<String> errorInfoSet = operationResult.getAllErrorInfo().stream().map(OperateInfo::getMessage).filter(StringUtil::isNotEmpty).collect(Collectors.toSet());
         if (CollectionUtil.isNotEmpty(errorInfoSet) && StringUtil.isEmpty(operationResult.getMessage())) {
             result.setMessage(errorInfoSet.toString());
         }
@@ -214,7 +214,7 @@ public abstract class StatusConvertApiServiceImpl<P extends BaseFilterParam<? ex
 
         while (entryIterator.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry) entryIterator.next();
-            option.setVariableValue((String) entry.getKey(), (String) entry.getValue());
+            option.setVariableValue(entry.getKey(), entry.getValue());
         }
         // Assumes the request data is a Map; only a Map-valued "optionvariables" entry is applied.
         Object optionvariables = ((Map<?,?>)param.getRequest().getData()).get("optionvariables");
@@ -226,7 +226,7 @@ public abstract class StatusConvertApiServiceImpl<P extends BaseFilterParam<? ex
                 while (entryIterator.hasNext()) {
                     // A boolean or number value, as JSON gives it, is passed on as its text.
                     Map.Entry<String, Object> entry = (Map.Entry)entryIterator.next();
-                    option.setVariableValue((String)entry.getKey(), Objects.toString(entry.getValue(), null));
+                    option.setVariableValue(entry.getKey(), Objects.toString(entry.getValue(), null));
 
                 }
             }
