@@ -31,7 +31,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.openapi.api.DeleteApiService;
 import kd.bos.openapi.api.params.ApiDeleteParam;
-import kd.bos.openapi.api.params.ApiParam;
 import kd.bos.openapi.api.plugin.ApiDeletePlugin;
 import kd.bos.openapi.api.result.ApiDeleteResult;
 import kd.bos.openapi.api.result.ApiServiceData;
@@ -59,7 +58,7 @@ public class DeleteApiServiceImpl extends AbstractApiService<ApiDeleteParam, Api
 
     @Override
     public ApiServiceData<ApiDeleteResult> doExecute(ApiDeleteParam param) {
-        Pair<Boolean, QFilter> qFilterPair = FilterUtil.getQFilters(param.getRequest().getServiceApiData().getUrl(), (ApiParam) param);
+        Pair<Boolean, QFilter> qFilterPair = FilterUtil.getQFilters(param.getRequest().getServiceApiData().getUrl(), param);
         QFilter originFilter = qFilterPair.getValue();
         // The filter is copied so that plugin rewrites never change the QFilter held in
         // qFilterPair; a null filter stays null here and a plugin may still supply one.

@@ -17,7 +17,6 @@ import kd.bos.openapi.action.api.script.ApiScriptUtil;
 import kd.bos.openapi.action.util.DataMappingUtil;
 import kd.bos.openapi.action.util.PrivacyTransDataUtil;
 import kd.bos.openapi.api.ScriptApiService;
-import kd.bos.openapi.api.params.ApiParam;
 import kd.bos.openapi.api.params.ApiScriptParam;
 import kd.bos.openapi.api.result.ApiServiceData;
 import kd.bos.openapi.base.dataservice.OpenApiDataUtil;
@@ -40,7 +39,7 @@ public class ScriptApiServiceImpl extends AbstractApiService<ApiScriptParam, Map
         String url = param.getRequest().getServiceApiData().getUrl();
         ApiModel api = OpenApiDataUtil.getApiModelFromCache(url);
         List<ApiResponseModel> responseList = api.getResponseList();
-        Map<String, Object> result = ApiScriptUtil.getResult((Map) serviceData.getResponse().getData(), responseList);
+        Map<String, Object> result = ApiScriptUtil.getResult(serviceData.getResponse().getData(), responseList);
         // The privacy mapping applies only when the global privacy switch is on and some response
         // definition carries the trans-data tag; otherwise the reshaped map is used directly.
         if (PrivacyTransDataUtil.isPrivacyTransData() && PrivacyTransDataUtil.isConfigTransDataTag(responseList)) {
@@ -59,7 +58,7 @@ public class ScriptApiServiceImpl extends AbstractApiService<ApiScriptParam, Map
 
         // The serialization clone keeps script edits away from the request's own data. Every value
         // must be Serializable or SerializationUtils throws.
-        KHashMap<String, Object> ctx = (KHashMap) SerializationUtils.clone(KHashMap.create().setAll((Map) param.getRequest().getData()));
+        KHashMap<String, Object> ctx = SerializationUtils.clone(KHashMap.create().setAll(param.getRequest().getData()));
         // The measured time covers only variable setup and script evaluation, not the model lookup
         // or the cloning.
         long startTime = System.currentTimeMillis();
@@ -77,7 +76,7 @@ public class ScriptApiServiceImpl extends AbstractApiService<ApiScriptParam, Map
     private static void initScriptVar(KHashMap<String, Object> ctx, ApiScriptParam param) {
         try {
             Map<String, Object> request = new HashMap<>(1);
-            request.put("data", SerializationUtils.clone(KHashMap.create().setAll((Map) param.getRequest().getData())));
+            request.put("data", SerializationUtils.clone(KHashMap.create().setAll(param.getRequest().getData())));
 
             Map<String, Object> api = new HashMap<>(1);
             api.put("request", request);
