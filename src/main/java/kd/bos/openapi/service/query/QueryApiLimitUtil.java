@@ -57,7 +57,6 @@ public class QueryApiLimitUtil {
 
     private static int getMaxRows(){
         // Falls back to -1 when the setting is absent.
-        Integer i = McConfigUtil.getPropertyByCurrent("openapi.query.rows.limit", Integer.class, -1);
-        return i;
+        return McConfigUtil.getPropertyByCurrent("openapi.query.rows.limit", Integer.class, -1);
     }
 }

@@ -84,9 +84,7 @@ public class QueryApiUtil {
         final Map<Object, List<DynamicObject>> idMap = collection.stream().collect(
                 Collectors.groupingBy(it -> it.get("id"), LinkedHashMap::new, Collectors.toList()));
 
-        List<DynamicObject> dynamicObjects = queryObjListToLoadObjList(idMap.values(), type, newSelectSet, null);
-
-        return dynamicObjects;
+        return queryObjListToLoadObjList(idMap.values(), type, newSelectSet, null);
     }
 
     /**
@@ -108,8 +106,7 @@ public class QueryApiUtil {
         if (CollectionUtil.isEmpty(objects)) {
             return Collections.emptySet();
         }
-        Set<Object> ids = Arrays.stream(objects).map(it ->it.get("id")).collect(Collectors.toSet());
-        return ids;
+        return Arrays.stream(objects).map(it ->it.get("id")).collect(Collectors.toSet());
     }
 
     /**
