@@ -48,9 +48,7 @@ public abstract class AbstractApiService<P extends ApiParam<?, ? extends ApiPlug
     public final ApiServiceData<R> executeService(P param) {
         // Subclasses cannot override this method, so they change behaviour by overriding execute2
         // or execute.
-        ApiServiceData<R> apiServiceData = execute2(param);
-
-        return apiServiceData;
+        return execute2(param);
     }
 
 
@@ -89,7 +87,7 @@ public abstract class AbstractApiService<P extends ApiParam<?, ? extends ApiPlug
         } catch (JSONException ex) {
             // Only JSON parse errors are turned into HTTP_BAD_REQUEST here. Every other exception
             // passes through unchanged after the finally block runs.
-            throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ex.getMessage(),new Object[0]);
+            throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ex.getMessage());
         } finally {
             // Runs on success and on failure. The new context is always closed, and the previous
             // one is restored only if there was one.
@@ -115,7 +113,7 @@ public abstract class AbstractApiService<P extends ApiParam<?, ? extends ApiPlug
             // A plugin with no type entry is treated like any non-script plugin.
             Integer type = pluginOriginTypeMap.get(plugin);
             // 类型4为脚本插件
-            if(type != null && 4 == type.intValue()){
+            if(type != null && 4 == type){
                 // A new script proxy is created on every call, with the engine's auto-debug
                 // setting supplied by reference.
                 res.add((Plugin) ScriptProxyFactory.createPluginProxy(plugin, ProjectInitializerManager::getEngineAutoDebug));
