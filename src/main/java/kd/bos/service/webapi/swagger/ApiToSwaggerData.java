@@ -156,7 +156,7 @@ public class ApiToSwaggerData {
                 String url = apiInfo.getString("urlformat");
                 // Braces in path placeholders become brackets in the map key, so urlformat
                 // "/v2/bill/{id}" is stored under "/kapi/v2/bill/[id]".
-                if (url.contains(("{")) || url.contains("}")) {
+                if (url.contains("{") || url.contains("}")) {
                     url = url.replace("{", "[").replace("}", "]");
                 }
                 Path path = buildPath(apiInfo, apiId);
@@ -180,8 +180,7 @@ public class ApiToSwaggerData {
         // Null fields of the Swagger model are left out of the JSON.
         objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
         try {
-            String apiJson = objectMapper.writeValueAsString(swagger);
-            return apiJson;
+            return objectMapper.writeValueAsString(swagger);
         } catch (Exception e) {
             log.error("API信息格式化错误: ", e);
             throw new KDException(ResManager.loadKDString("API信息格式化错误。", "ApiToSwaggerData_1", "bos-open-service"));
