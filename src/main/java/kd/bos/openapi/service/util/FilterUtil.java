@@ -160,15 +160,15 @@ public class FilterUtil {
                     orgFilter = new QFilter(mainOrg, "in", allPermOrgs.getHasPermOrgs());
                 }
             }
-            QFilter oFilter = PermissionServiceHelper.getDataPermWithOrg(userId, serviceApiData.getAppRealId(), serviceApiData.getBizObject());
+            QFilter dataPermFilter = PermissionServiceHelper.getDataPermWithOrg(userId, serviceApiData.getAppRealId(), serviceApiData.getBizObject());
             if (orgFilter != null) {
-                if (oFilter != null && StringUtil.isNotEmpty(oFilter.getProperty())) {
-                    orgFilter = orgFilter.and(oFilter);
+                if (dataPermFilter != null && StringUtil.isNotEmpty(dataPermFilter.getProperty())) {
+                    orgFilter = orgFilter.and(dataPermFilter);
                 }
             } else {
-                // oFilter may itself be null or have no property; the check below screens out both
+                // dataPermFilter may itself be null or have no property; the check below screens out both
                 // cases.
-                orgFilter = oFilter;
+                orgFilter = dataPermFilter;
             }
 
             if (orgFilter != null && StringUtil.isNotEmpty(orgFilter.getProperty())) {
@@ -219,7 +219,7 @@ public class FilterUtil {
         Map<String, ApiRequestModel> varParamMap =
                 apiModel.getRequestList().stream().collect(Collectors.toMap(BaseApiParamModel::getPropName, Function.identity()));
         MainEntityType type = EntityMetadataCache.getDataEntityType(apiModel.getFormId());
-        Set<String> set = type.getAllEntities().keySet();
+        Set<String> entityKeys = type.getAllEntities().keySet();
 
         boolean filterHasEntry = false;
 
@@ -236,7 +236,7 @@ public class FilterUtil {
             }
             String fieldName = model.getFieldName();
             if (!filterHasEntry && fieldName.contains(".")) {
-                if (set.contains(fieldName.substring(0, fieldName.indexOf('.')))) {
+                if (entityKeys.contains(fieldName.substring(0, fieldName.indexOf('.')))) {
                     filterHasEntry = true;
                 }
             }
@@ -255,7 +255,7 @@ public class FilterUtil {
             // The carried brackets are now consumed by this row.
             downLeftBracket = "";
         }
-        return new Pair(filterHasEntry, rows);
+        return new Pair<>(filterHasEntry, rows);
     }
 
     /**
@@ -352,7 +352,7 @@ public class FilterUtil {
                 String str = (String) constantValue;
                 Object value = null;
                 try {
-                    value = OpenApiScriptUtil.handleExpr(str, (Map<String, Object>) SerializationUtils.clone(KHashMap.create().setAll(data)));
+                    value = OpenApiScriptUtil.handleExpr(str, SerializationUtils.clone(KHashMap.create().setAll(data)));
                 } catch (Exception e) {
                     throw new OpenApiException(e, ApiErrorCode.HTTP_BAD_REQUEST,
                             ResManager.loadKDString("条件字段【{0}】的比较常量【{1}】值解析失败。", "FilterUtil_5", BOS_OPEN_SERVICE),
@@ -488,7 +488,7 @@ public class FilterUtil {
                 String isTimeZoneBySys = OpenApiDataServiceFactory.getOpenApiDataService().getSysParameter("is_timezone", "false");
                 boolean supportsMultipleTimeZone = OpenApiOperateTimeZoneEnum.supportsMultipleTimeZone(supportsMultipleTimeZoneByOperateApi, isTimeZoneBySys);
                 if (supportsMultipleTimeZone) {
-                    String timezone = (String) ServiceApiContext.getRequest().getRequestHeaders().get("timezone");
+                    String timezone = ServiceApiContext.getRequest().getRequestHeaders().get("timezone");
                     val = DataUtil.validatorDate(value, timezone);
                 } else {
                     type.validator(value);
