@@ -64,7 +64,7 @@ public class OperationWebApiImpl implements OperationWebApi {
 		Operations ops = getSystemOpeations(formId);
 		if (ops.getSave() == null) {
 			throw new KDException(ResManager.loadKDString("该业务对象未配置保存操作", "OperationWebApiImpl_0",
-					"bos-mservice-form", new Object[0]));
+					"bos-mservice-form"));
 		}
 		return executeOperationForWeb(formId, ops.getSave(), data);
 	}

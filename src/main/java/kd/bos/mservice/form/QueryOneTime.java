@@ -71,7 +71,7 @@ public class QueryOneTime {
 			boolean hasViewPermission = PermissionServiceHelper.hasViewPermission(RequestContext.get().getCurrUserId(),
 					met.getAppId(), formId);
 			if (!hasViewPermission) {
-				String msg = ResManager.loadKDString("无查询权限。", "QueryOneTime_0", "bos-open-service", new Object[0]);
+				String msg = ResManager.loadKDString("无查询权限。", "QueryOneTime_0", "bos-open-service");
 				throw new OpenApiException(ApiErrorCode.Data_NoAuth, HttpStatus.FORBIDDEN.getStatusCode(), msg);
 			}
 		}

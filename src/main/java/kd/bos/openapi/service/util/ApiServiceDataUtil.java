@@ -27,10 +27,8 @@ public class ApiServiceDataUtil {
                         ApiErrorCode.Data_Invalid,
                         String.format(ResManager.loadKDString("超出允许操作的单据数量，最大为%1$s条，当前条数为%2$s。",
                                         "ApiServiceDataUtil_0",
-                                        "bos-open-service",
-                                        new Object[0]),
-                                maxBillCount, size),
-                        new Object[0]);
+                                        "bos-open-service"),
+                                maxBillCount, size));
             }
         }
     }
