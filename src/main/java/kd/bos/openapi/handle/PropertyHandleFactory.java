@@ -120,7 +120,7 @@ public class PropertyHandleFactory {
 			// path, the property name and the property's concrete class name. For example, a
 			// parent "entry" with property "f1" names both together with the class that failed.
 			throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
-					ResManager.loadKDString("暂不支持属性 %1$s.%2$s类型 %3$s。", "PropertyHandleFactory_0", "bos-open-service", new Object[0]),
+					ResManager.loadKDString("暂不支持属性 %1$s.%2$s类型 %3$s。", "PropertyHandleFactory_0", "bos-open-service"),
 					fullParentPropName, property.getName(), property.getClass().getName());
 		}
 		// Never null here, because every path either assigns a handle or throws.

@@ -80,7 +80,7 @@ public class DateTimePropHandle extends AbstractPropertyHandle<DateTimeProp> {
 
 		} catch (Exception e) {
 			throw new OpenApiException(ApiErrorCode.HTTP_NOT_ACCEPTABLE,
-					ResManager.loadKDString("服务器时间转为UTC时间异常：异常时间为：%1$s ；异常原因为：%2$s", "OpenAPITimeZone1", "bos-open-service", new Object[0]), value, e);
+					ResManager.loadKDString("服务器时间转为UTC时间异常：异常时间为：%1$s ；异常原因为：%2$s", "OpenAPITimeZone1", "bos-open-service"), value, e);
 		}
 	}
 

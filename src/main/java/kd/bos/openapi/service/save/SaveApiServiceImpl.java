@@ -66,7 +66,7 @@ public class SaveApiServiceImpl extends AbstractApiService<ApiSaveParam<ApiSaveP
             ApiSaveResult errorResult = OpenApiSaveResultUtil.convent(mappingResult.getError(), api.getFormId());
             errorResult.setFailCount(param.getDataList().size());
             return ApiServiceData.of(false, new OpenApiResponse(errorResult, null), 0L, new OpenApiException(
-                    ApiErrorCode.HTTP_BAD_REQUEST, errorResult.fetchFirstErrorMessage(), new Object[0]));
+                    ApiErrorCode.HTTP_BAD_REQUEST, errorResult.fetchFirstErrorMessage()));
         }
 
         /*

@@ -101,8 +101,7 @@ public class CustomApiEntityController implements Serializable {
             fillFields(api, model);
 
             return saveAndBuildResult(api,
-                    ResManager.loadKDString("自定义API新增成功", "CustomApiEntityController_6", "bos-open-service",
-                            new Object[0]),
+                    ResManager.loadKDString("自定义API新增成功", "CustomApiEntityController_6", "bos-open-service"),
                     "CREATE_ERROR",
                     ResManager.loadKDString("新增自定义API异常：%1$s", "CustomApiEntityController_7", "bos-open-service",
                             new Object[] { "{0}" }));
@@ -131,8 +130,7 @@ public class CustomApiEntityController implements Serializable {
             fillFields(api, model);
 
             return saveAndBuildResult(api,
-                    ResManager.loadKDString("自定义API更新成功", "CustomApiEntityController_8", "bos-open-service",
-                            new Object[0]),
+                    ResManager.loadKDString("自定义API更新成功", "CustomApiEntityController_8", "bos-open-service"),
                     "UPDATE_ERROR",
                     ResManager.loadKDString("更新自定义API异常：%1$s", "CustomApiEntityController_9", "bos-open-service",
                             new Object[] { "{0}" }));
@@ -173,8 +171,7 @@ public class CustomApiEntityController implements Serializable {
             CustomApiResultModel result = new CustomApiResultModel();
             result.setApiId((Long) api.getPkValue());
             result.setSuccess(true);
-            result.setMessage(ResManager.loadKDString("自定义API删除成功", "CustomApiEntityController_11", "bos-open-service",
-                    new Object[0]));
+            result.setMessage(ResManager.loadKDString("自定义API删除成功", "CustomApiEntityController_11", "bos-open-service"));
             return CustomApiResult.success(result);
         } catch (Exception e) {
             logger.error("删除自定义API异常: " + e.getMessage(), e);
@@ -187,8 +184,7 @@ public class CustomApiEntityController implements Serializable {
     private CustomApiResult<CustomApiResultModel> checkLocatorParam(CustomApiCrudModel model) {
         if (model.getApiId() == null && StringUtils.isBlank(model.getUrlformat())) {
             return CustomApiResult.fail("PARAM_MISSING",
-                    ResManager.loadKDString("apiId与urlformat不能同时为空", "CustomApiEntityController_13", "bos-open-service",
-                            new Object[0]));
+                    ResManager.loadKDString("apiId与urlformat不能同时为空", "CustomApiEntityController_13", "bos-open-service"));
         }
         return null;
     }
@@ -196,28 +192,23 @@ public class CustomApiEntityController implements Serializable {
     private CustomApiResult<CustomApiResultModel> checkCreateParam(CustomApiCrudModel model) {
         if (StringUtils.isBlank(model.getNumber())) {
             return fail("PARAM_MISSING",
-                    ResManager.loadKDString("number（API编码）不能为空", "CustomApiEntityController_1", "bos-open-service",
-                            new Object[0]));
+                    ResManager.loadKDString("number（API编码）不能为空", "CustomApiEntityController_1", "bos-open-service"));
         }
         if (StringUtils.isBlank(model.getName())) {
             return fail("PARAM_MISSING",
-                    ResManager.loadKDString("name（API名称）不能为空", "CustomApiEntityController_2", "bos-open-service",
-                            new Object[0]));
+                    ResManager.loadKDString("name（API名称）不能为空", "CustomApiEntityController_2", "bos-open-service"));
         }
         if (StringUtils.isBlank(model.getUrlformat())) {
             return fail("PARAM_MISSING",
-                    ResManager.loadKDString("urlformat（请求地址）不能为空", "CustomApiEntityController_3", "bos-open-service",
-                            new Object[0]));
+                    ResManager.loadKDString("urlformat（请求地址）不能为空", "CustomApiEntityController_3", "bos-open-service"));
         }
         if (StringUtils.isBlank(model.getClassname())) {
             return fail("PARAM_MISSING",
-                    ResManager.loadKDString("classname（类名）不能为空", "CustomApiEntityController_4", "bos-open-service",
-                            new Object[0]));
+                    ResManager.loadKDString("classname（类名）不能为空", "CustomApiEntityController_4", "bos-open-service"));
         }
         if (StringUtils.isBlank(model.getMethodname())) {
             return fail("PARAM_MISSING",
-                    ResManager.loadKDString("methodname（方法名）不能为空", "CustomApiEntityController_5", "bos-open-service",
-                            new Object[0]));
+                    ResManager.loadKDString("methodname（方法名）不能为空", "CustomApiEntityController_5", "bos-open-service"));
         }
         return null;
     }
@@ -228,8 +219,7 @@ public class CustomApiEntityController implements Serializable {
 
     private static CustomApiResult<CustomApiResultModel> apiNotFound() {
         return CustomApiResult.fail("API_NOT_FOUND",
-                ResManager.loadKDString("未找到指定的自定义API记录", "CustomApiEntityController_14", "bos-open-service",
-                        new Object[0]));
+                ResManager.loadKDString("未找到指定的自定义API记录", "CustomApiEntityController_14", "bos-open-service"));
     }
 
     private DynamicObject loadApiByModel(CustomApiCrudModel model) {

@@ -177,7 +177,7 @@ public final class CustomApiEntryUtil {
         rowStatus.set("id", statusId);
         rowStatus.set("respparamname", "status");
         rowStatus.set("respparamtype", "boolean");
-        rowStatus.set("respdes", ResManager.loadKDString("状态：true - 成功，false - 失败", "CustomApiEntryUtil_0", ResSystemType.SERVICE.getType(), new Object[0]));
+        rowStatus.set("respdes", ResManager.loadKDString("状态：true - 成功，false - 失败", "CustomApiEntryUtil_0", ResSystemType.SERVICE.getType()));
         // The status example is always "false", while errorCode and message get random quoted
         // strings and the data row gets no example.
         rowStatus.set("respexample", "false");
@@ -193,7 +193,7 @@ public final class CustomApiEntryUtil {
         rowErrCode.set("id", errCodeId);
         rowErrCode.set("respparamname", "errorCode");
         rowErrCode.set("respparamtype", "String");
-        rowErrCode.set("respdes", ResManager.loadKDString("错误代码", "CustomApiEntryUtil_1", ResSystemType.SERVICE.getType(), new Object[0]));
+        rowErrCode.set("respdes", ResManager.loadKDString("错误代码", "CustomApiEntryUtil_1", ResSystemType.SERVICE.getType()));
         rowErrCode.set("respexample", CustomApiExampleUtil.getExampleForType("String"));
         rowErrCode.set("resp_level", "1");
         levelIdMap.put(1, errCodeId);
@@ -205,7 +205,7 @@ public final class CustomApiEntryUtil {
         rowMsg.set("id", msgId);
         rowMsg.set("respparamname", "message");
         rowMsg.set("respparamtype", "String");
-        rowMsg.set("respdes", ResManager.loadKDString("错误信息", "CustomApiEntryUtil_2", ResSystemType.SERVICE.getType(), new Object[0]));
+        rowMsg.set("respdes", ResManager.loadKDString("错误信息", "CustomApiEntryUtil_2", ResSystemType.SERVICE.getType()));
         rowMsg.set("respexample", CustomApiExampleUtil.getExampleForType("String"));
         rowMsg.set("resp_level", "1");
         levelIdMap.put(1, msgId);
@@ -217,7 +217,7 @@ public final class CustomApiEntryUtil {
         rowData.set("id", dataRowId);
         rowData.set("respparamname", "data");
         rowData.set("respparamtype", respDataType);
-        rowData.set("respdes", ResManager.loadKDString("业务数据", "CustomApiEntryUtil_3", ResSystemType.SERVICE.getType(), new Object[0]));
+        rowData.set("respdes", ResManager.loadKDString("业务数据", "CustomApiEntryUtil_3", ResSystemType.SERVICE.getType()));
         rowData.set("resp_level", "1");
         // With this entry, user rows at level 2 hang under the data row unless a user row at level
         // 1 comes before them.

@@ -174,7 +174,7 @@ public class SaveService extends AbstractSaveService<ApiSavePlugin> {
                 result.setSuccess(false);
                 String key = param.getKeyMap().get("$").toString();
                 result.setMessage(String.format(
-                        ResManager.loadKDString("通过候选键%s或ID查找到数据已存在,不能新增", "AbstractSaveService_4", "bos-open-service", new Object[0]),
+                        ResManager.loadKDString("通过候选键%s或ID查找到数据已存在,不能新增", "AbstractSaveService_4", "bos-open-service"),
                         key));
                 return result;
             }
@@ -192,7 +192,7 @@ public class SaveService extends AbstractSaveService<ApiSavePlugin> {
                     } else {
                         result.setSuccess(false);
                         result.setMessage(String.format(
-                                ResManager.loadKDString("%s状态下的单据不允许修改", "SaveService_0", "bos-open-service", new Object[0]),
+                                ResManager.loadKDString("%s状态下的单据不允许修改", "SaveService_0", "bos-open-service"),
                                 getStatusCaption(dt, billStatusKey, BillStatus.B)));
                         return result;
                     }
@@ -221,14 +221,14 @@ public class SaveService extends AbstractSaveService<ApiSavePlugin> {
                         if (!allowOverrideAudit) {
                             result.setSuccess(false);
                             result.setMessage(String.format(
-                                    ResManager.loadKDString("%s状态下的单据不允许修改", "SaveService_0", "bos-open-service", new Object[0]),
+                                    ResManager.loadKDString("%s状态下的单据不允许修改", "SaveService_0", "bos-open-service"),
                                     getStatusCaption(dt, billStatusKey, BillStatus.C)));
                             return result;
                         }
                     } else if ("false".equals(isRmStatusControl())) {
                         result.setSuccess(false);
                         result.setMessage(String.format(
-                                ResManager.loadKDString("%s状态下的单据不允许修改", "SaveService_0", "bos-open-service", new Object[0]),
+                                ResManager.loadKDString("%s状态下的单据不允许修改", "SaveService_0", "bos-open-service"),
                                 getStatusCaption(dt, billStatusKey, BillStatus.C)));
                         return result;
                     }

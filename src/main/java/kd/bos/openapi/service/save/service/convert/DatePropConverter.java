@@ -42,7 +42,7 @@ public class DatePropConverter extends BaseConvert {
         // shared context and the original value is still returned, so callers must read the
         // context's error list.
         if (time < minTimestamp || time > maxTimestamp) {
-            String errorMsg = String.format(ResManager.loadKDString("%1$s 参数值不在可选日期0001~9999年范围之内","DatePropConverter_0", BOS_OPEN_SERVICE, new Object[0]), getType().getName());
+            String errorMsg = String.format(ResManager.loadKDString("%1$s 参数值不在可选日期0001~9999年范围之内","DatePropConverter_0", BOS_OPEN_SERVICE), getType().getName());
             getContext().addErrorInfo(errorMsg);
         }
         return value;

@@ -44,7 +44,7 @@ public class ImportDataEventUtil {
                 OperateErrorInfo operateInfo = new OperateErrorInfo();
                 // The title uses the 1-based group number, so row index 0 is reported as group 1,
                 // and the message is the collection's toString, e.g. [[a, b]].
-                operateInfo.setTitle(String.format(ResManager.loadKDString("第%1$s组数据：", "RestApiSave_0", "bos-open-service", new Object[0]), i + 1));
+                operateInfo.setTitle(String.format(ResManager.loadKDString("第%1$s组数据：", "RestApiSave_0", "bos-open-service"), i + 1));
                 operateInfo.setMessage(messages.toString());
                 allErrorInfo.add(operateInfo);
                 result.setSuccess(false);

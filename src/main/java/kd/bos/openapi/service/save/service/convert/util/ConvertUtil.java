@@ -82,7 +82,7 @@ public class ConvertUtil {
 			context.addErrorInfo(
 					MessageFormat.format(ResManager.loadKDString("类型：{0}，根据条件{1}未查找到数据",
 							                                             "Basedata_0",
-							                                             "bos-open-service", new Object[0]),
+							                                             "bos-open-service"),
 							formId, Arrays.asList(filters)));
 		} else if(ids.size() == 1) {
 			// With one or more rows the first row's id is taken; when several match, which one
