@@ -207,7 +207,9 @@ public class DataStore {
         DB.execute(ROUTE, "MERGE INTO " + ((EntityType) type).getAlias() + " (" + String.join(",", columns) + ") KEY ("
                 + pk.getAlias() + ") VALUES (" + String.join(",", Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
         Object[] self = {row.getPkValue()};
-        deleteChildren(type, self);
+        if (parentId == null) {
+            deleteChildren(type, self);
+        }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
                 int i = 0;

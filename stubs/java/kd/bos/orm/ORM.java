@@ -28,7 +28,6 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -180,8 +179,7 @@ public class ORM {
             if (v instanceof DynamicObject && ((DynamicObject) v).containsProperty("fbasedataid")) {
                 v = ((DynamicObject) v).get("fbasedataid");
             }
-            values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
-                    : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v);
+            values.add(QFilter.plain(v));
         }
         return values;
     }

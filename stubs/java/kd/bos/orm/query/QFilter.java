@@ -186,7 +186,10 @@ public class QFilter implements Serializable {
         return a.toString().compareTo(b.toString());
     }
 
-    private static Object plain(Object v) {
+    /**
+     * The value as filters compare it: a record by its id, a multi-language text by its current text.
+     */
+    public static Object plain(Object v) {
         if (v instanceof LocaleString) {
             return ((LocaleString) v).getLocaleValue();
         }

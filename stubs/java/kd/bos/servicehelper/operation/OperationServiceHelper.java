@@ -25,6 +25,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.BillEntityType;
@@ -36,6 +37,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
 
@@ -69,7 +71,7 @@ public class OperationServiceHelper {
         String billNo = type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : null;
         for (Object target : targets) {
             DynamicObject record = target instanceof DynamicObject ? (DynamicObject) target
-                    : target == null ? null : DataStore.load(type, new Object[] {target}).stream().findFirst().orElse(null);
+                    : BusinessDataServiceHelper.loadSingle(target, type.getName());
             Object pk = record == null ? DataStore.id(target) : record.getPkValue();
             String message = result.getMessage();
             if (message == null && record == null) {
@@ -105,15 +107,11 @@ public class OperationServiceHelper {
 
     @SuppressWarnings("unchecked")
     private static void validate(String validator, DynamicObject record, OperateOption option) {
-        try {
-            Object instance = Class.forName(validator).getDeclaredConstructor().newInstance();
-            if (instance instanceof BiConsumer) {
-                ((BiConsumer<DynamicObject, OperateOption>) instance).accept(record, option);
-            } else {
-                ((Consumer<DynamicObject>) instance).accept(record);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        Object instance = TypesContainer.createInstance(validator);
+        if (instance instanceof BiConsumer) {
+            ((BiConsumer<DynamicObject, OperateOption>) instance).accept(record, option);
+        } else {
+            ((Consumer<DynamicObject>) instance).accept(record);
         }
     }
 
