@@ -1,30 +1,20 @@
 /*
  * Stand-in for the platform's context of the operation running on the current thread: its app,
- * form and method.
+ * form and method. Nothing here reads it, so it keeps none of them.
  */
 package kd.bos.context;
 
 public class OperationContext {
 
-    private static final ThreadLocal<OperationContext> CURRENT = new ThreadLocal<>();
-
-    private String appId;
-    private String formId;
-    private String opMethod;
-
     public static void set(OperationContext context) {
-        CURRENT.set(context);
     }
 
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public void setFormId(String formId) {
-        this.formId = formId;
     }
 
     public void setOpMethod(String opMethod) {
-        this.opMethod = opMethod;
     }
 }

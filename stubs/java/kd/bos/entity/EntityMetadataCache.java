@@ -83,18 +83,11 @@ public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String number) {
-        MainEntityType type = TYPES.get(number);
-        if (type == null) {
-            synchronized (TYPES) {
-                type = TYPES.get(number);
-                if (type == null) {
-                    type = build(number);
-                    DataStore.createTables(type);
-                    TYPES.put(number, type);
-                }
-            }
-        }
-        return type;
+        return TYPES.computeIfAbsent(number, n -> {
+            MainEntityType type = build(n);
+            DataStore.createTables(type);
+            return type;
+        });
     }
 
     /**

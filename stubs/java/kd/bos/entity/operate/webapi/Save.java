@@ -49,6 +49,7 @@ public class Save extends ExecuteOperation {
         IDataModel model = view.getModel();
         List<DynamicObject> bills = new ArrayList<>();
         List<String> errors = new ArrayList<>();
+        OperateDataConverter converter = new OperateDataConverter(model, null, null);
         for (Map<String, Object> source : sources) {
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(source.get("id"), formId);
             if (stored != null) {
@@ -56,7 +57,7 @@ public class Save extends ExecuteOperation {
             } else {
                 model.createNewData();
             }
-            OperateDataConverter converter = new OperateDataConverter(model, null, null);
+            converter.beginNewBill(3);
             converter.setModify(stored != null);
             DynamicObject bill = model.getDataEntity();
             converter.filterBasedatas(source, bill, 0);
