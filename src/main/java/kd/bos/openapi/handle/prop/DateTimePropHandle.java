@@ -65,13 +65,16 @@ public class DateTimePropHandle extends AbstractPropertyHandle<DateTimeProp> {
 			    return;
             }
 			OpenApiRequest<Object> request = ServiceApiContext.getRequest();
+			if (request == null) {
+				return;
+			}
 			// The system parameter "is_timezone" defaults to "false". It is combined with the
 			// API's own multiple-time-zone setting to decide whether conversion applies.
 			String isTimeZoneBySys = OpenApiDataServiceFactory.getOpenApiDataService().getSysParameter("is_timezone", "false");
-			boolean supportsMultipleTimeZone = request != null
-					&& OpenApiOperateTimeZoneEnum.supportsMultipleTimeZone(request.getServiceApiData().getSupportsMultipleTimeZone(), isTimeZoneBySys);
+			boolean supportsMultipleTimeZone =
+					OpenApiOperateTimeZoneEnum.supportsMultipleTimeZone(request.getServiceApiData().getSupportsMultipleTimeZone(), isTimeZoneBySys);
 			//只处理支持多时区的请求
-			if(request == null || !supportsMultipleTimeZone) {
+			if(!supportsMultipleTimeZone) {
 				return;
 			}
 
