@@ -303,6 +303,8 @@ public class CustomApiEntityController implements Serializable {
 
         if (model.getIsasync() != null) {
             api.set("isasync", String.valueOf(model.getIsasync()));
+        } else if (isNew) {
+            api.set("isasync", "0");
         }
 
         if (model.getIsonlythirdappauth() != null) {
@@ -337,9 +339,6 @@ public class CustomApiEntityController implements Serializable {
         api.set("modifytime", new Date());
 
         api.set("apideftype", "2");
-        if (isNew && model.getIsasync() == null) {
-            api.set("isasync", "0");
-        }
 
     }
 
