@@ -2,12 +2,10 @@ package kd.bos.openapi.base.dataservice;
 
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.api.CustomApiService;
-import kd.bos.openapi.common.util.StringUtil;
 import kd.bos.service.ServiceFactory;
 
 /**
@@ -18,11 +16,8 @@ public class ApiPluginValidator implements Consumer<DynamicObject> {
 
     @Override
     public void accept(DynamicObject api) {
-        if (StringUtil.isEmpty(api.getString("plugin"))) {
-            return;
-        }
-        for (JSONObject plugin : JSON.parseArray(api.getString("plugin"), JSONObject.class)) {
-            if (Boolean.TRUE.equals(plugin.getBoolean("Enabled")) && !Integer.valueOf(4).equals(plugin.getInteger("Type"))) {
+        for (JSONObject plugin : OpenApiDataUtil.enabledPlugins(api)) {
+            if (!Integer.valueOf(4).equals(plugin.getInteger("Type"))) {
                 ServiceFactory.getService(CustomApiService.class).getPluginInstance(plugin.getString("ClassName"));
             }
         }

@@ -88,13 +88,9 @@ public class OpenApiDataUtil {
         model.setApiDefType(api.getString("apideftype"));
         List<String> plugins = new ArrayList<>();
         Map<String, Integer> pluginOriginTypeMap = new HashMap<>();
-        if (StringUtil.isNotEmpty(api.getString("plugin"))) {
-            for (JSONObject plugin : JSON.parseArray(api.getString("plugin"), JSONObject.class)) {
-                if (Boolean.TRUE.equals(plugin.getBoolean("Enabled"))) {
-                    plugins.add(plugin.getString("ClassName"));
-                    pluginOriginTypeMap.put(plugin.getString("ClassName"), plugin.getInteger("Type"));
-                }
-            }
+        for (JSONObject plugin : enabledPlugins(api)) {
+            plugins.add(plugin.getString("ClassName"));
+            pluginOriginTypeMap.put(plugin.getString("ClassName"), plugin.getInteger("Type"));
         }
         model.setApiPlugin(plugins);
         model.setPluginOriginTypeMap(pluginOriginTypeMap);
@@ -140,6 +136,22 @@ public class OpenApiDataUtil {
         }
         model.setFilterList(filterList);
         return model;
+    }
+
+    /**
+     * @param api API记录
+     * @return 插件字段中启用的插件（ClassName、Type），按其顺序
+     */
+    static List<JSONObject> enabledPlugins(DynamicObject api) {
+        List<JSONObject> enabled = new ArrayList<>();
+        if (StringUtil.isNotEmpty(api.getString("plugin"))) {
+            for (JSONObject plugin : JSON.parseArray(api.getString("plugin"), JSONObject.class)) {
+                if (Boolean.TRUE.equals(plugin.getBoolean("Enabled"))) {
+                    enabled.add(plugin);
+                }
+            }
+        }
+        return enabled;
     }
 
     private static <T extends BaseApiParamModel> T setParam(T param, DynamicObject row, String prefix, String levelField) {
